@@ -1,0 +1,145 @@
+package com.zalsara.hours;
+
+import android.text.InputType;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.method.NumberKeyListener;
+
+/**
+ * Works like InputDecimal but also accepts one leading '-'.
+ */
+public class InputDecimalSigned extends NumberKeyListener {
+    private static char decimalPoint;
+    private static final int MAX_DECIMALS = 6;
+    private int maxDecimals;
+    private static char[] acceptedChars = new char[] {'.', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '-'};
+
+    private static InputDecimalSigned[] instances = new InputDecimalSigned[MAX_DECIMALS + 1];
+
+    @Override
+    protected char[] getAcceptedChars() {
+        return acceptedChars;
+    }
+
+    public InputDecimalSigned(int maxDecimalPlaces) {
+        maxDecimals = maxDecimalPlaces;
+    }
+
+    public static InputDecimalSigned getInstance(int maxDec) {
+        // Limits outside 0 to 6 are clamped, and one instance is cached per limit.
+        if (maxDec > MAX_DECIMALS) maxDec = MAX_DECIMALS;
+        if (maxDec < 0) maxDec = 0;
+        if (instances[maxDec] == null) {
+            instances[maxDec] = new InputDecimalSigned(maxDec);
+        }
+        // The separator is static and shared by all instances; slot 0 of acceptedChars follows
+        // Main.decimalPoint.
+        decimalPoint = Main.decimalPoint.charAt(0);
+        acceptedChars[0] = decimalPoint;
+        return instances[maxDec];
+    }
+    
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
+    int dstart, int dend) {
+        // Return null for valid inputs.
+        CharSequence out = super.filter(source, start, end, dest, dstart, dend);
+        if (out != null) {
+            source = out;
+            start = 0;
+            end = out.length();
+        }
+
+        int len = end - start;
+        boolean invalid = false;
+        int sep = -1;
+        int decimals = 0;
+        boolean neg = false;
+
+        // Make sure the input doesn't exceed the maximum number of decimal places.
+        int dlen = dest.length();
+
+        for (int i = 0; i < dstart; i++) {
+            char c = dest.charAt(i);
+            if (c == '-') {
+                neg = true;
+            } else if (c == decimalPoint) {
+                sep = i;
+            } else if (sep >= 0) {
+                decimals++;
+            }
+        }
+        for (int i = dend; i < dlen; i++) {
+            char c = dest.charAt(i);
+            if (c == '-') {
+                // A '-' after the edit means the text would go in front of the sign, so the whole
+                // insertion is refused.
+                return ""; //Do not allow input before an existing '-'
+            } else if (c == decimalPoint) {
+                sep = i;
+            } else if (sep >= 0 && sep < dend) {
+                decimals++;
+            }
+        }
+
+        SpannableStringBuilder modified = null;
+        // Scans backwards so that deleting a character leaves the earlier indexes valid.
+        for (int i = end - 1; i >= start; i--) {
+            char lastChar = source.charAt(i);
+            if (lastChar == '-') {
+                // Allow a single '-' at position 0.
+                if (i == start && dstart == 0 && !neg) {
+                    neg = true;
+                } else {
+                    invalid = true;
+                }
+            } else if (lastChar == decimalPoint) {
+                //Only allow one decimal point and check if we can add decimals later
+                if (sep < 0 && maxDecimals != 0) {
+                    sep = i;
+                } else {
+                    invalid = true;
+                }
+            } else if (sep >= 0) {
+                //Check max decimals
+                if (decimals < maxDecimals) {
+                    decimals++;
+                } else {
+                    invalid = true;
+                }
+            }
+
+            if (invalid) {
+                // A single rejected keystroke is refused with an empty string; longer input loses
+                // only the bad characters.
+                if (len == 1) {
+                    // Error: empty string by removing last char
+                    return "";
+                } else {
+                    // Make a SpannableStringBuilder, if none,
+                    // to remove character(s)
+                    if (modified == null) {
+                        modified =
+                            new SpannableStringBuilder(source,
+                            start, end);
+                    }
+
+                    // Remove invalid character
+                    modified.delete(i - start, i + 1 - start);
+                    invalid = false;
+                }
+            }
+        }
+        if (modified != null) {
+            return modified;
+        } else if (out != null) {
+            return out;
+        }
+        return null;
+    }
+
+    @Override
+    public int getInputType() {
+        return InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED;
+    }
+}
