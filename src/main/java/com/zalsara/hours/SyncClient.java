@@ -153,6 +153,14 @@ public class SyncClient extends Service implements Runnable {
             }           
         }
         else {
+            //an answer to getFile carries the file
+            if (intent.hasExtra(Intent.EXTRA_STREAM)) {
+                try {
+                    writeFileFromIntent(intent);
+                } catch (IOException e) {
+                    Log.e("gbaHours", e.toString());
+                }
+            }
             if (Main.sync != null)
                 synchronized (Main.sync) {
                     Main.sync.notify();
