@@ -152,11 +152,12 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
             long min = dt.getMinutes();
             total += min;
             // Only entries with a status above zero count towards the amount. With fixed fees
-            // enabled, a positive amount1 is taken as is. Otherwise the minutes go into total2 and
+            // enabled, a positive amount1 is taken as is: it is added times 60, since the sum of
+            // minutes times rate is divided by 60 below. Otherwise the minutes go into total2 and
             // are priced at the rate getDefaults leaves in Main.defaultRate.
             if (dt.status > 0) {
                 if (Main.amount1FixedFee && dt.amount1 > 0) 
-                    amount += dt.amount1;
+                    amount += dt.amount1 * 60;
                 else {
                     Main.getDefaults(dt);
                     total2 += min;

@@ -1242,15 +1242,15 @@ public class Database extends SQLiteOpenHelper {
     		
 		try {
 			cursor = db.query("TIME", columns, null, null, null, null, "FROM_DATE DESC, FROM_TIME DESC", String.valueOf(items*10));
-			// Here items counts days, not rows. Each new FROM_DATE uses up one, and the next row
-			// breaks the loop once items has reached 0. So items=1 returns only the newest row,
-			// and items=3 returns every row of the two newest days plus the newest row of the
-			// third. At most items*10 rows are read.
+			// Here items counts days, not rows. Each new FROM_DATE uses up one, and the first row
+			// of a further day breaks the loop once items has reached 0. So items=1 returns the
+			// rows of the newest day, and items=3 every row of the three newest days. At most
+			// items*10 rows are read.
 			if (cursor.moveToFirst()) {
 				/* Write subtotals per day to the first item of each day */
 				DatTime lastFirstitem = null;
 				do {
-					if (items <= 0) {
+					if (items <= 0 && cursor.getInt(4) != lastFirstitem.fromDate) {
 						break;
 					}
 					dCurrent = new DatTime();
