@@ -6,21 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -123,5 +131,88 @@ public abstract class AppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** Chooses the options menu item whose title is the string titleRes. */
+    protected static void menu(Activity activity, int titleRes) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        activity.onOptionsItemSelected(find(menu, activity.getString(titleRes)));
+        idle();
+    }
+
+    /** Opens the context menu of a list row and chooses the item whose title holds title. */
+    protected static void contextMenu(Activity activity, ListView list, int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        View view = list.getAdapter().getView(position, null, list);
+        ((View.OnCreateContextMenuListener) activity).onCreateContextMenu(menu, list,
+            new AdapterView.AdapterContextMenuInfo(view, position, position));
+        activity.onContextItemSelected(find(menu, title));
+        idle();
+    }
+
+    protected static void contextMenu(Activity activity, ListView list, int position, int titleRes) {
+        contextMenu(activity, list, position, activity.getString(titleRes));
+    }
+
+    private static MenuItem find(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().contains(title)) return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Picks the time in the dialog that the button opens. */
+    protected static void setTime(Activity activity, int buttonId, int hour, int minute) {
+        click(activity, buttonId);
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Picks the date in the date picker shown last. */
+    protected static void setDate(int year, int month, int day) {
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month - 1, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** In the pick list that the parent opened, taps the row that holds name. */
+    protected <T extends Activity> void pick(Activity parent, Class<T> type, String name) {
+        T list = next(type);
+        ListView view = list.findViewById(android.R.id.list);
+        List<String> rows = rows(view);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).startsWith(name + " ")) {
+                clickRow(view, i);
+                back(parent, list);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not in " + rows);
+    }
+
+    protected static ListView list(Activity activity) {
+        return activity.findViewById(android.R.id.list);
+    }
+
+    /** A client with a project and a task of its own. */
+    protected static void addClient(String client, String project, String task, int rate) {
+        DatClient c = new DatClient();
+        c.client = client;
+        c.rate = rate;
+        Main.db.insertClient(c);
+        DatProject p = new DatProject();
+        p.client = client;
+        p.project = project;
+        Main.db.insertProject(p);
+        DatTask t = new DatTask();
+        t.client = client;
+        t.project = project;
+        t.task = task;
+        Main.db.insertTask(t);
     }
 }
