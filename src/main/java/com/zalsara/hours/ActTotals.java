@@ -37,7 +37,6 @@ public class ActTotals extends ListActivity implements View.OnClickListener, Vie
 
     /** Set by the screens that change entries, so the totals are read again on return. */
     public static boolean changed = false;
-    private static boolean periodSet = false;
 
     private static final int MENU_HELP = Menu.FIRST;
     private static final int MENU_EXPORT = Menu.FIRST+1;
@@ -71,11 +70,11 @@ public class ActTotals extends ListActivity implements View.OnClickListener, Vie
 	    Period.restoreState(savedInstanceState);
 	    filter = savedInstanceState.getInt("filter");
 	}
-	else if (!periodSet) {
+	else if (Period.getDateTo() == 0) {
+	    // the first opening shows the current month
 	    Format.getDateNow();
 	    Period.setMonth(Format.year, Format.month);
 	}
-	periodSet = true;
 	setYears();
 
 	cmdMonth = (Button) findViewById(R.id.month);
@@ -363,7 +362,7 @@ public class ActTotals extends ListActivity implements View.OnClickListener, Vie
 	    ((TextView) view.findViewById(R.id.name)).setText(mark + name(total));
 	    ((TextView) view.findViewById(R.id.hours)).setText(Format.formatMinutes(total.total));
 	    ((TextView) view.findViewById(R.id.hours2)).setText(total.total2 == 0 ? "" : Format.formatMinutes(total.total2));
-	    ((TextView) view.findViewById(R.id.amount)).setText(total.amountBillable == 0 ? "" :
+	    ((TextView) view.findViewById(R.id.value)).setText(total.amountBillable == 0 ? "" :
 		    Main.currencySymbol + " " + Format.formatDecimal(total.amountBillable, Main.decimalsRate));
 	    return view;
 	}
