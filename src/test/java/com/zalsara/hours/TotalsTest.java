@@ -55,7 +55,7 @@ public class TotalsTest extends AppTest {
     private static void choose(ActTotals totals, int button, String item) {
         click(totals, button);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = find(dialog.getWindow().getDecorView());
+        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
         ListAdapter adapter = list.getAdapter();
         for (int i = 1; i < adapter.getCount(); i++) {
             if (item.equals(adapter.getItem(i))) {
@@ -65,18 +65,6 @@ public class TotalsTest extends AppTest {
             }
         }
         throw new AssertionError(item);
-    }
-
-    private static ListView find(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = find(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static List<String> shown(ActTotals totals) {
