@@ -324,6 +324,7 @@ DialogInterface.OnClickListener {
             Main.exportDateFormat = cboDateFormat.getSelectedItemPosition();
             Main.exportMinutesFormat = cboMinutesFormat.getSelectedItemPosition();
             Main.exportClient = cmdClient.getText().toString();
+            Main.exportClass = cmdClass.getText().toString();
             Main.sendEmail = chkSendEmail.isChecked();
             Main.onlyBillable = chkBillable.isChecked();
             Main.markBilled = chkBilled.isChecked();

@@ -227,4 +227,17 @@ public abstract class AppTest {
         }
         return null;
     }
+
+    /** Taps the item of the selection list shown last (its first row is a blank header). */
+    protected static void choose(String item) {
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            if (item.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(item);
+    }
 }

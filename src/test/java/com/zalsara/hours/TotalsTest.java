@@ -3,14 +3,11 @@ package com.zalsara.hours;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,17 +51,7 @@ public class TotalsTest extends AppTest {
     /** Chooses an entry of the month or year list. */
     private static void choose(ActTotals totals, int button, String item) {
         click(totals, button);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 1; i < adapter.getCount(); i++) {
-            if (item.equals(adapter.getItem(i))) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(item);
+        choose(item);
     }
 
     private static List<String> shown(ActTotals totals) {
