@@ -71,9 +71,13 @@ public class SyncClient extends Service implements Runnable {
         @Override
         public void handleMessage(Message msg) {
             dlgProgress.dismiss();
+            //the entries screen shows what was received
+            if (progressContext instanceof ActMain)
+                ((ActMain) progressContext).refresh();
         }
     };
     private ProgressDialog dlgProgress;
+    private Context progressContext;
 
     public SyncClient() {
     }
@@ -598,6 +602,7 @@ public class SyncClient extends Service implements Runnable {
     public boolean synchronize(Context ctx) {
         Thread thread = new Thread(this);
         thread.start();
+        progressContext = ctx;
         dlgProgress = ProgressDialog.show(ctx, "", Main.res.getString(R.string.syncWait), true, true);
         return true;
     }
