@@ -1891,7 +1891,7 @@ import java.util.Vector;
 						if(quoted)
 						{
 							// a doubled quote inside a quoted field stands for one quote
-							if(i < lastpos-1 && line.charAt(i+1) == charStr)
+							if(i < lastpos && line.charAt(i+1) == charStr)
 							{
 								s += line.substring(ofs, i);
 								ofs = i++ + 1;
