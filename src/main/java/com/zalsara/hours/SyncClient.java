@@ -304,7 +304,6 @@ public class SyncClient extends Service implements Runnable {
      * Start transaction, synchronization and database at same time
      */
     public void beginTransaction() throws Throwable {
-        rowidNew = 0;
         Database.db.beginTransaction();
         if( !active)
             return;
@@ -584,8 +583,8 @@ public class SyncClient extends Service implements Runnable {
     public long getRowid(long rowidRcvd) {
         long rowid = rowidRcvd;
         if (rowid <= 0) {        
-            if( rowidNew == 0) {
-                //create rowid number 1st time
+            if( rowidNew < System.currentTimeMillis()) {
+                //the sequence goes on from the current time, but never repeats a number
                 rowidNew = System.currentTimeMillis();
             }
             rowid = rowidNew++;
