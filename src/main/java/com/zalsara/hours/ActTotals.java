@@ -358,8 +358,7 @@ public class ActTotals extends ListActivity implements View.OnClickListener, Vie
 	    DatTotal total = itemList.elementAt(position);
 	    View view = mInflater.inflate(R.layout.item_total, parent, false);
 	    view.setPadding(total.level * 16, 8, 8, 8);
-	    String mark = (total.list != null && total.list.size() > 0) ? (total.open ? "- " : "+ ") : "";
-	    ((TextView) view.findViewById(R.id.name)).setText(mark + name(total));
+	    ((TextView) view.findViewById(R.id.name)).setText(name(total));
 	    ((TextView) view.findViewById(R.id.hours)).setText(Format.formatMinutes(total.total));
 	    ((TextView) view.findViewById(R.id.hours2)).setText(total.total2 == 0 ? "" : Format.formatMinutes(total.total2));
 	    ((TextView) view.findViewById(R.id.value)).setText(total.amountBillable == 0 ? "" :

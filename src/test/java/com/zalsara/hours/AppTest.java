@@ -240,4 +240,20 @@ public abstract class AppTest {
         }
         throw new AssertionError(item);
     }
+
+    /** Saves a time entry as the editor does. */
+    protected static DatTime entry(String client, String project, String task, int date, int from, int to, int status, String note) {
+        DatTime dt = new DatTime();
+        dt.client = client;
+        dt.project = project;
+        dt.task = task;
+        dt.note = note;
+        dt.fromDate = date;
+        dt.fromTime = from;
+        dt.toTime = to;
+        dt.status = status;
+        dt.minutes = dt.getMinutes();
+        Main.db.insertTime(dt, false);
+        return dt;
+    }
 }

@@ -38,16 +38,6 @@ public class ClientsTest extends AppTest {
         assertTrue(list.isFinishing());
     }
 
-    private static void entry(String client, String project, String task) {
-        DatTime dt = new DatTime();
-        dt.client = client;
-        dt.project = project;
-        dt.task = task;
-        dt.fromDate = 20240301;
-        dt.fromTime = 9000000;
-        dt.toTime = 10000000;
-        Main.db.insertTime(dt, false);
-    }
 
     @Test
     public void clientsAreAddedEditedSortedHiddenAndDeleted() {
@@ -65,7 +55,7 @@ public class ClientsTest extends AppTest {
         assertEquals("[Acme , Beta , <New client> ]", rows(list(list)).toString());
         menu(list, R.string.sortCreated);
         assertEquals("[Beta , Acme , <New client> ]", rows(list(list)).toString());
-        entry("Acme", "", "");
+        entry("Acme", "", "", 20240301, 9000000, 10000000, 0, "");
         menu(list, R.string.sortUsed);
         assertEquals("[Acme , Beta , <New client> ]", rows(list(list)).toString());
         menu(list, R.string.sortName);
@@ -122,7 +112,7 @@ public class ClientsTest extends AppTest {
         assertEquals(3000, Main.db.getTask("Acme", "Web", "Build").rate);
 
         tasks = tasks(main);
-        entry("Acme", "Web", "Build");
+        entry("Acme", "Web", "Build", 20240301, 9000000, 10000000, 0, "");
         contextMenu(tasks, list(tasks), 0, R.string.menu_editTask);
         task = next(ActTask.class);
         type(task, R.id.textTask, "Coding");
@@ -173,7 +163,7 @@ public class ClientsTest extends AppTest {
         task.project = "App";
         task.task = "Build";
         Main.db.insertTask(task);
-        entry("Acme", "App", "Build");
+        entry("Acme", "App", "Build", 20240301, 9000000, 10000000, 0, "");
 
         contextMenu(projects, list(projects), 0, R.string.menu_editProject);
         project = next(ActProject.class);

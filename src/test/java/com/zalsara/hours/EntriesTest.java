@@ -1,17 +1,16 @@
 package com.zalsara.hours;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Vector;
 
 public class EntriesTest extends AppTest {
 
@@ -98,7 +97,7 @@ public class EntriesTest extends AppTest {
         type(item, R.id.textHours, "2:00");
         click(item, R.id.buttonOk);
         assertEquals(item.getString(R.string.msgClient), ShadowToast.getTextOfLatestToast());
-        assertTrue(item.findViewById(R.id.textClient).isFocused() || !item.isFinishing());
+        assertFalse(item.isFinishing());
         assertEquals(0, Main.db.getCountItems());
 
         DatClient c = new DatClient();

@@ -26,20 +26,6 @@ import java.nio.file.Files;
 
 public class ExportImportTest extends AppTest {
 
-    private static DatTime entry(String client, int date, int status, String note) {
-        DatTime dt = new DatTime();
-        dt.client = client;
-        dt.project = "Web";
-        dt.task = "Design";
-        dt.note = note;
-        dt.fromDate = date;
-        dt.fromTime = 9000000;
-        dt.toTime = 10300000;
-        dt.status = status;
-        dt.minutes = dt.getMinutes();
-        Main.db.insertTime(dt, false);
-        return dt;
-    }
 
     /** Waits for the worker thread and returns the message that its handler shows. */
     private static String result() throws InterruptedException {
@@ -85,7 +71,7 @@ public class ExportImportTest extends AppTest {
     public void datBackupComesBackWithItsSettings() throws Exception {
         Activity main = startApp();
         addClient("Acme", "Web", "Design", 4000);
-        entry("Acme", 20240305, 1, "first line\nsecond");
+        entry("Acme", "Web", "Design", 20240305, 9000000, 10300000, 1, "first line\nsecond");
         Main.currencySymbol = "EUR";
         Main.main.setSettings();
         Main.main.saveTimers(Main.db.getTimes(null, null, null, 0, 0, 0, false));
@@ -126,9 +112,9 @@ public class ExportImportTest extends AppTest {
         Activity main = startApp();
         addClient("Acme", "Web", "Design", 4000);
         addClient("Beta", "Web", "Design", 0);
-        entry("Acme", 20240305, 1, "say \"hi\", then\nbye");
-        entry("Acme", 20240306, 0, "");
-        entry("Beta", 20240307, 1, "");
+        entry("Acme", "Web", "Design", 20240305, 9000000, 10300000, 1, "say \"hi\", then\nbye");
+        entry("Acme", "Web", "Design", 20240306, 9000000, 10300000, 0, "");
+        entry("Beta", "Web", "Design", 20240307, 9000000, 10300000, 1, "");
 
         ActExport export = export(main, "CSV", "times");
         click(export, R.id.textClient);
@@ -205,7 +191,7 @@ public class ExportImportTest extends AppTest {
         assertEquals("#QB#2#", Main.db.getClient("Acme").note);
         assertTrue(Main.db.getProject("Acme", "Web") != null && Main.db.getProject("", "Consulting") != null);
         assertTrue(Main.db.getTask("", "", "Design") != null);
-        entry("Acme", 20240305, 1, "line1\nline2");
+        entry("Acme", "Web", "Design", 20240305, 9000000, 10300000, 1, "line1\nline2");
 
         ActExport export = export(main, "IIF", "qb-out");
         assertEquals("Jane Doe", ((Spinner) export.findViewById(R.id.spinnerEmployee)).getSelectedItem());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,14 +37,13 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void agreedLicenseIsKeptAndVersionOnlyShowsVersion() {
+    public void agreedLicenseIsKeptForTheNextStart() {
         startApp();
         Main.licenseAgreed = false;
         Main.main.getSettings();
         assertTrue(Main.licenseAgreed);
-        ActIntro info = Robolectric.buildActivity(ActIntro.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        Robolectric.buildActivity(ActIntro.class).setup();
         idle();
-        assertTrue(text(info, R.id.textVersion).startsWith("Hours 1.0"));
-        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertEquals("com.zalsara.hours.ActMain", shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 }

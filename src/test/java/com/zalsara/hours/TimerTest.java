@@ -29,19 +29,6 @@ public class TimerTest extends AppTest {
         return next(ActTimer.class);
     }
 
-    private static DatTime entry(String client, int date, int from, int to, int status) {
-        DatTime dt = new DatTime();
-        dt.client = client;
-        dt.project = "Web";
-        dt.task = "Design";
-        dt.fromDate = date;
-        dt.fromTime = from;
-        dt.toTime = to;
-        dt.status = status;
-        dt.minutes = dt.getMinutes();
-        Main.db.insertTime(dt, false);
-        return dt;
-    }
 
     private int notifications() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size();
@@ -51,7 +38,7 @@ public class TimerTest extends AppTest {
     public void timerRowStartsAndStopsAnEntry() {
         addClient("Acme", "Web", "Design", 4000);
         Vector<DatTime> saved = new Vector<DatTime>();
-        saved.add(entry("Acme", 20240102, 8000000, 9000000, 1));
+        saved.add(entry("Acme", "Web", "Design", 20240102, 8000000, 9000000, 1, ""));
         Main.main.saveTimers(saved);
         ActTimer timer = openTimer();
         assertTrue(row(list(timer), 0).contains("Start"));
@@ -100,8 +87,8 @@ public class TimerTest extends AppTest {
     public void todaysTotalsPriceMinutesAtTheRateAndTakeFixedFeesAsIs() {
         addClient("Acme", "Web", "Design", 4000);
         int today = Format.getDateNow();
-        entry("Acme", today, 9000000, 10300000, 1);
-        entry("Acme", today, 11000000, 11300000, 0);
+        entry("Acme", "Web", "Design", today, 9000000, 10300000, 1, "");
+        entry("Acme", "Web", "Design", today, 11000000, 11300000, 0, "");
         ActTimer timer = openTimer();
         assertEquals("2:00", text(timer, R.id.total));
         assertEquals("1:30", text(timer, R.id.total2));
@@ -116,9 +103,9 @@ public class TimerTest extends AppTest {
     @Test
     public void timersAreRemovedAndMovedAndKeptAcrossStarts() {
         Vector<DatTime> saved = new Vector<DatTime>();
-        saved.add(entry("A", 20240102, 8000000, 9000000, 1));
-        saved.add(entry("B", 20240102, 9000000, 9300000, 1));
-        saved.add(entry("C", 20240102, 10000000, 10300000, 1));
+        saved.add(entry("A", "Web", "Design", 20240102, 8000000, 9000000, 1, ""));
+        saved.add(entry("B", "Web", "Design", 20240102, 9000000, 9300000, 1, ""));
+        saved.add(entry("C", "Web", "Design", 20240102, 10000000, 10300000, 1, ""));
         Main.main.saveTimers(saved);
         ActTimer timer = openTimer();
         contextMenu(timer, list(timer), 0, R.string.moveDown);
@@ -157,7 +144,7 @@ public class TimerTest extends AppTest {
         int now = (int) (Format.getDateTimeNow() % 100000000L);
         int minute = ((now / 1000000) * 60 + now / 10000 % 100 + 1439) % 1440;
         now = (minute / 60) * 1000000 + (minute % 60) * 10000;
-        entry("Acme", Format.getDateNow(), now, now, 1);
+        entry("Acme", "Web", "Design", Format.getDateNow(), now, now, 1, "");
         Widget.update(app());
         idle();
         view = shadowOf(manager).getViewFor(id);

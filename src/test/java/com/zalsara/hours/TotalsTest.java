@@ -17,28 +17,16 @@ public class TotalsTest extends AppTest {
 
     private ActMain main;
 
-    private static void entry(String client, int date, int from, int to, int status) {
-        DatTime dt = new DatTime();
-        dt.client = client;
-        dt.project = "Web";
-        dt.task = "Design";
-        dt.fromDate = date;
-        dt.fromTime = from;
-        dt.toTime = to;
-        dt.status = status;
-        dt.minutes = dt.getMinutes();
-        Main.db.insertTime(dt, false);
-    }
 
     @Before
     public void entries() {
         main = (ActMain) startApp();
         addClient("Acme", "Web", "Design", 4000);
         addClient("Beta", "Web", "Design", 0);
-        entry("Acme", 20240305, 9000000, 10300000, DatTime.STATUS_BILLABLE);
-        entry("Beta", 20240306, 10000000, 11000000, DatTime.STATUS_NON_BILLABLE);
-        entry("Acme", 20240210, 9000000, 10000000, DatTime.STATUS_BILLABLE);
-        entry("Acme", Format.getDateNow(), 0, 300000, DatTime.STATUS_NON_BILLABLE);
+        entry("Acme", "Web", "Design", 20240305, 9000000, 10300000, DatTime.STATUS_BILLABLE, "");
+        entry("Beta", "Web", "Design", 20240306, 10000000, 11000000, DatTime.STATUS_NON_BILLABLE, "");
+        entry("Acme", "Web", "Design", 20240210, 9000000, 10000000, DatTime.STATUS_BILLABLE, "");
+        entry("Acme", "Web", "Design", Format.getDateNow(), 0, 300000, DatTime.STATUS_NON_BILLABLE, "");
     }
 
     /** Opens the totals as a first opening does. */
@@ -64,36 +52,36 @@ public class TotalsTest extends AppTest {
     public void totalsFollowThePeriod() {
         ActTotals totals = openTotals();
         assertEquals(Main.listMonths.elementAt(Format.getDateNow() / 100 % 100 + 2), text(totals, R.id.month));
-        assertEquals("[+ Acme 0:30   , 0:30 0:00 $ 0.00]", shown(totals).toString());
+        assertEquals("[Acme 0:30   , 0:30 0:00 $ 0.00]", shown(totals).toString());
 
         choose(totals, R.id.year, "2024");
         choose(totals, R.id.month, "March");
-        assertEquals("[+ Acme 1:30 1:30 $ 60.00 , + Beta 1:00   , 2:30 1:30 $ 60.00]", shown(totals).toString());
+        assertEquals("[Acme 1:30 1:30 $ 60.00 , Beta 1:00   , 2:30 1:30 $ 60.00]", shown(totals).toString());
         clickRow(totals.getListView(), 0);
         clickRow(totals.getListView(), 1);
-        assertEquals("[- Acme 1:30 1:30 $ 60.00 , - Web 1:30 1:30 $ 60.00 , Design 1:30 1:30 $ 60.00 , + Beta 1:00   , 2:30 1:30 $ 60.00]",
+        assertEquals("[Acme 1:30 1:30 $ 60.00 , Web 1:30 1:30 $ 60.00 , Design 1:30 1:30 $ 60.00 , Beta 1:00   , 2:30 1:30 $ 60.00]",
             shown(totals).toString());
 
         click(totals, R.id.previous);
         assertEquals("February", text(totals, R.id.month));
-        assertEquals("[+ Acme 1:00 1:00 $ 40.00 , 1:00 1:00 $ 40.00]", shown(totals).toString());
+        assertEquals("[Acme 1:00 1:00 $ 40.00 , 1:00 1:00 $ 40.00]", shown(totals).toString());
         click(totals, R.id.next);
         assertEquals("March", text(totals, R.id.month));
 
         choose(totals, R.id.month, "Whole year");
-        assertEquals("[+ Acme 2:30 2:30 $ 100.00 , + Beta 1:00   , 3:30 2:30 $ 100.00]", shown(totals).toString());
+        assertEquals("[Acme 2:30 2:30 $ 100.00 , Beta 1:00   , 3:30 2:30 $ 100.00]", shown(totals).toString());
         choose(totals, R.id.year, "All dates");
-        assertTrue(shown(totals).get(0).startsWith("+ Acme 3:00 2:30"));
+        assertTrue(shown(totals).get(0).startsWith("Acme 3:00 2:30"));
 
         choose(totals, R.id.year, "2024");
         choose(totals, R.id.month, "March");
         choose(totals, R.id.month, "Week");
         click(totals, R.id.next);
-        assertEquals("[+ Acme 1:30 1:30 $ 60.00 , + Beta 1:00   , 2:30 1:30 $ 60.00]", shown(totals).toString());
+        assertEquals("[Acme 1:30 1:30 $ 60.00 , Beta 1:00   , 2:30 1:30 $ 60.00]", shown(totals).toString());
 
         choose(totals, R.id.month, "From date…");
         setDate(2024, 3, 6);
-        assertEquals("[+ Beta 1:00   , 1:00 0:00 $ 0.00]", shown(totals).toString());
+        assertEquals("[Beta 1:00   , 1:00 0:00 $ 0.00]", shown(totals).toString());
     }
 
     @Test
@@ -104,14 +92,14 @@ public class TotalsTest extends AppTest {
         Spinner filter = totals.findViewById(R.id.spinnerFilter);
         filter.setSelection(2);
         idle();
-        assertEquals("[+ Acme 1:30 1:30 $ 60.00 , 1:30 1:30 $ 60.00]", shown(totals).toString());
+        assertEquals("[Acme 1:30 1:30 $ 60.00 , 1:30 1:30 $ 60.00]", shown(totals).toString());
 
         filter.setSelection(0);
         idle();
         contextMenu(totals, totals.getListView(), 0, "Billed");
         filter.setSelection(3);
         idle();
-        assertEquals("[+ Acme 1:30 1:30 $ 60.00 , 1:30 1:30 $ 60.00]", shown(totals).toString());
+        assertEquals("[Acme 1:30 1:30 $ 60.00 , 1:30 1:30 $ 60.00]", shown(totals).toString());
         assertEquals(DatTime.STATUS_BILLED, Main.db.getTimes("Acme", null, null, 20240301, 20240331, 0, false).firstElement().status);
 
         filter.setSelection(0);
@@ -127,7 +115,7 @@ public class TotalsTest extends AppTest {
         items.finish();
         back(totals, items);
         totals.onResume();
-        assertEquals("[+ Beta 1:00   , 1:00 0:00 $ 0.00]", shown(totals).toString());
+        assertEquals("[Beta 1:00   , 1:00 0:00 $ 0.00]", shown(totals).toString());
     }
 
     @Test
