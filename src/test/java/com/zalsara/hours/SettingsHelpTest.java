@@ -42,6 +42,7 @@ public class SettingsHelpTest extends AppTest {
 
     @Test
     public void everyScreenHasItsHelpPage() throws Exception {
+        Activity main = startApp();
         String[] topics = {"ActMain", "ActTimer", "ActItem", "ActItems", "ActTotals", "ActClients", "ActClient",
             "ActProjects", "ActProject", "ActTasks", "ActTask", "ActSettings", "ActExport", "ActImport", "index"};
         for (String topic : topics) {
@@ -49,7 +50,6 @@ public class SettingsHelpTest extends AppTest {
             assertTrue(topic, in.read() > 0);
             in.close();
         }
-        Activity main = startApp();
         menu(main, R.string.help);
         Intent help = shadowOf(app()).getNextStartedActivity();
         assertEquals("ActMain", help.getStringExtra("topic"));
