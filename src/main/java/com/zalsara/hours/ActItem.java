@@ -23,7 +23,7 @@ import android.widget.Toast;
 /**
  * Edit screen for one time entry passed in as the "datTime" extra. ACTION_PICK without an extra
  * takes the newest entry and, while it runs, ends it now. OK returns RESULT_OK with the saved
- * entry in "datTime"; Cancel returns RESULT_CANCELED.
+ * entry in "datTime"; a delete returns RESULT_OK without it; Cancel returns RESULT_CANCELED.
  */
 public class ActItem extends Activity implements View.OnClickListener, DialogInterface.OnClickListener,
 	DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener
@@ -37,6 +37,7 @@ public class ActItem extends Activity implements View.OnClickListener, DialogInt
     private Spinner cboStatus;
     private DialogInterface dlgDelete;
     private boolean fromTimePicked;
+    private EditText fieldRead;
 
     private final static int MENU_HELP = Menu.FIRST;
     private final static int MENU_DELETE = Menu.FIRST+1;
@@ -143,27 +144,38 @@ public class ActItem extends Activity implements View.OnClickListener, DialogInt
     }
 
     /**
-     * Reads the typed values back into datTime.
+     * Reads the typed values back into datTime. A number that can't be read throws
+     * NumberFormatException, and fieldRead is then the field that holds it.
      */
     private void readValues()
     {
-	datTime.pause = Format.parseInt(txtPause.getText().toString().trim());
-	datTime.hours = Format.parseHours(txtHours.getText().toString().trim());
-	datTime.note = txtNote.getText().toString().trim();
+	datTime.pause = Format.parseInt(read(txtPause));
+	datTime.hours = Format.parseHours(read(txtHours));
+	datTime.note = read(txtNote);
 	datTime.status = cboStatus.getSelectedItemPosition();
-	datTime.mlgeStart = Format.parseDecimal(txtMileStart.getText().toString().trim(), Main.decimalsMileage);
-	datTime.mlgeStop = Format.parseDecimal(txtMileStop.getText().toString().trim(), Main.decimalsMileage);
-	datTime.distance = Format.parseDecimal(txtDistance.getText().toString().trim(), Main.decimalsDistance);
-	datTime.amount1 = Format.parseDecimal(txtAmount[0].getText().toString().trim(), Main.decimalsAmount1);
-	datTime.amount2 = Format.parseDecimal(txtAmount[1].getText().toString().trim(), Main.decimalsAmount2);
-	datTime.amount3 = Format.parseDecimal(txtAmount[2].getText().toString().trim(), Main.decimalsAmount3);
+	datTime.mlgeStart = Format.parseDecimal(read(txtMileStart), Main.decimalsMileage);
+	datTime.mlgeStop = Format.parseDecimal(read(txtMileStop), Main.decimalsMileage);
+	datTime.distance = Format.parseDecimal(read(txtDistance), Main.decimalsDistance);
+	datTime.amount1 = Format.parseDecimal(read(txtAmount[0]), Main.decimalsAmount1);
+	datTime.amount2 = Format.parseDecimal(read(txtAmount[1]), Main.decimalsAmount2);
+	datTime.amount3 = Format.parseDecimal(read(txtAmount[2]), Main.decimalsAmount3);
+    }
+
+    private String read(EditText field)
+    {
+	fieldRead = field;
+	return field.getText().toString().trim();
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
 	super.onSaveInstanceState(outState);
-	readValues();
+	try {
+	    readValues();
+	} catch (NumberFormatException e) {
+	    // the field keeps its own text; OK reports it
+	}
 	outState.putSerializable("datTime", datTime);
     }
 
@@ -216,7 +228,7 @@ public class ActItem extends Activity implements View.OnClickListener, DialogInt
 	    else {
 		ActTotals.changed = true;
 		Widget.update(this);
-		setResult(RESULT_CANCELED);
+		setResult(RESULT_OK);
 		finish();
 	    }
 	}
@@ -225,7 +237,13 @@ public class ActItem extends Activity implements View.OnClickListener, DialogInt
     public void onClick(View v)
     {
 	if (v == cmdOk) {
-	    readValues();
+	    try {
+		readValues();
+	    } catch (NumberFormatException e) {
+		Toast.makeText(this, R.string.msgSaveItem, Toast.LENGTH_LONG).show();
+		fieldRead.requestFocus();
+		return;
+	    }
 	    if (datTime.client.trim().length() == 0) {
 		Toast.makeText(this, R.string.msgClient, Toast.LENGTH_LONG).show();
 		cmdClient.requestFocus();
@@ -234,9 +252,12 @@ public class ActItem extends Activity implements View.OnClickListener, DialogInt
 	    // a fixed duration overrides the end time
 	    datTime.adjustTime();
 	    datTime.minutes = datTime.getMinutes();
+	    DatTime before = (datTime.rowid == 0) ? null : Main.db.getTime(datTime.rowid);
 	    int rc = (datTime.rowid == 0) ? Main.db.insertTime(datTime, false) : Main.db.updateTime(datTime);
 	    switch (rc) {
 	    case 0:
+		// an entry that ran and is now stopped takes its notification along, as in ActTimer
+		if (datTime.fromTime != datTime.toTime) Main.cancelNotification(before);
 		ActTotals.changed = true;
 		Widget.update(this);
 		intent.putExtra("datTime", datTime);
@@ -294,8 +315,9 @@ public class ActItem extends Activity implements View.OnClickListener, DialogInt
     public void onTimeSet(TimePicker view, int hour, int minute)
     {
 	int time = hour * 1000000 + minute * 10000;
+	// a running entry (end equals start) keeps running when its start moves
+	if (!fromTimePicked || datTime.toTime == datTime.fromTime) datTime.toTime = time;
 	if (fromTimePicked) datTime.fromTime = time;
-	else datTime.toTime = time;
 	showValues();
     }
 

@@ -186,6 +186,8 @@ public class ActTotals extends ListActivity implements View.OnClickListener, Vie
 	pos--;  // exclude title row
 	selectionDialog.cancel();
 	if (selectionButton == cmdMonth) {
+	    // after all dates (year 0) a month or the whole year is taken in the current year
+	    int year = Period.getDateFrom() / 10000 > 0 ? 0 : Format.getDateNow() / 10000;
 	    if (pos == 0) {
 		dateId = Period.getIdDateFrom();
 		new DlgDatePicker(this, this, Period.year, Period.month - 1, Period.day).show();
@@ -195,8 +197,8 @@ public class ActTotals extends ListActivity implements View.OnClickListener, Vie
 		Period.getDateFrom();
 		Period.setWeek(Period.year, Period.month);
 	    }
-	    else if (pos == 2) Period.setYear(0);
-	    else Period.setMonth(0, pos - 2);
+	    else if (pos == 2) Period.setYear(year);
+	    else Period.setMonth(year, pos - 2);
 	}
 	else {
 	    if (pos == 0) Period.setYear(-1);

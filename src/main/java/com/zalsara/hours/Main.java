@@ -358,8 +358,8 @@ public class Main extends Application {
     }
 
     /**
-     * The saved timer rows, each refreshed from its entry in the database, then the new work (-1)
-     * and new travel (-2) rows.
+     * The saved timer rows, each the whole stored entry while it is in the database, then the new
+     * work (-1) and new travel (-2) rows.
      */
     public Vector<DatTime> loadTimers() {
         Vector<DatTime> list = new Vector<DatTime>();
@@ -378,11 +378,7 @@ public class Main extends Application {
             dt.note = v[8].replace("\\", "\n");
             dt.rowid = db.getRowidTime(dt.fromDate, dt.fromTime);
             DatTime stored = dt.rowid > 0 ? db.getTime(dt.rowid) : null;
-            if (stored != null) {
-                dt.toTime = stored.toTime;
-                dt.minutes = stored.minutes;
-            }
-            list.add(dt);
+            list.add(stored != null ? stored : dt);
         }
         for (long rowid = -1; rowid >= -2; rowid--) {
             DatTime dt = new DatTime();

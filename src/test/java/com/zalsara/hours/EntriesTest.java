@@ -94,6 +94,11 @@ public class EntriesTest extends AppTest {
         click(main, R.id.work);
         ActItem item = next(ActItem.class);
         setTime(item, R.id.textFrom, 8, 30);
+        // the field lets ":45" through, but it is no number
+        type(item, R.id.textHours, ":45");
+        click(item, R.id.buttonOk);
+        assertEquals(item.getString(R.string.msgSaveItem), ShadowToast.getTextOfLatestToast());
+        assertTrue(item.findViewById(R.id.textHours).isFocused());
         type(item, R.id.textHours, "2:00");
         click(item, R.id.buttonOk);
         assertEquals(item.getString(R.string.msgClient), ShadowToast.getTextOfLatestToast());

@@ -84,6 +84,40 @@ public class TimerTest extends AppTest {
     }
 
     @Test
+    public void timerRowKeepsItsWholeEntryThroughEditAndStop() {
+        addClient("Acme", "Web", "Drive", 0);
+        Main.recentClient2 = "Acme";
+        ActTimer timer = openTimer();
+        clickRow(list(timer), 1);
+        ActItem item = next(ActItem.class);
+        type(item, R.id.textPause, "5");
+        type(item, R.id.textMileStart, "7000");
+        click(item, R.id.buttonOk);
+        back(timer, item);
+
+        contextMenu(timer, list(timer), 0, R.string.menu_editItem);
+        ActItem edit = next(ActItem.class);
+        assertEquals("5", text(edit, R.id.textPause));
+        assertEquals("7000", text(edit, R.id.textMileStart));
+        // the start moves 40 minutes back, and the entry keeps running
+        int now = (int) (Format.getDateTimeNow() % 100000000L);
+        int start = ((now / 1000000) * 60 + now / 10000 % 100 + 1440 - 40) % 1440;
+        setTime(edit, R.id.textFrom, start / 60, start % 60);
+        click(edit, R.id.buttonOk);
+        back(timer, edit);
+        DatTime running = Main.db.getTime();
+        assertEquals((start / 60) * 1000000 + (start % 60) * 10000, running.fromTime);
+        assertEquals(running.fromTime, running.toTime);
+        assertTrue(row(list(timer), 0).contains("Stop"));
+
+        clickRow(list(timer), 0);
+        DatTime stopped = Main.db.getTime();
+        assertEquals(5, stopped.pause);
+        assertEquals(7000, stopped.mlgeStart);
+        assertTrue(stopped.minutes >= 35 && stopped.minutes <= 36);
+    }
+
+    @Test
     public void todaysTotalsPriceMinutesAtTheRateAndTakeFixedFeesAsIs() {
         addClient("Acme", "Web", "Design", 4000);
         int today = Format.getDateNow();
@@ -132,7 +166,7 @@ public class TimerTest extends AppTest {
     @Test
     @Config(shadows = WidgetHost.class)
     public void widgetShowsTimerStateAndItsTapStopsTheEntry() {
-        startApp();
+        ActMain main = (ActMain) startApp();
         AppWidgetManager manager = AppWidgetManager.getInstance(app());
         int id = shadowOf(manager).createWidget(Widget.class, R.layout.widget);
         Widget.update(app());
@@ -150,12 +184,16 @@ public class TimerTest extends AppTest {
         view = shadowOf(manager).getViewFor(id);
         assertEquals("Stop timer", ((TextView) view.findViewById(R.id.title)).getText().toString());
         assertEquals("Started " + Format.formatTime(now), ((TextView) view.findViewById(R.id.message)).getText().toString());
+        click(main, R.id.timer);
+        next(ActTimer.class);
+        assertEquals(1, notifications());
 
         view.findViewById(R.id.widget).performClick();
         ActItem item = next(ActItem.class);
         click(item, R.id.buttonOk);
         DatTime stopped = Main.db.getTime();
         assertTrue(stopped.toTime != stopped.fromTime);
+        assertEquals(0, notifications());
         view = shadowOf(manager).getViewFor(id);
         assertEquals("Start timer", ((TextView) view.findViewById(R.id.title)).getText().toString());
     }

@@ -72,6 +72,9 @@ public class TotalsTest extends AppTest {
         assertEquals("[Acme 2:30 2:30 $ 100.00 , Beta 1:00   , 3:30 2:30 $ 100.00]", shown(totals).toString());
         choose(totals, R.id.year, "All dates");
         assertTrue(shown(totals).get(0).startsWith("Acme 3:00 2:30"));
+        choose(totals, R.id.month, "Whole year");
+        assertEquals(String.valueOf(Format.getDateNow() / 10000), text(totals, R.id.year));
+        assertEquals("[Acme 0:30   , 0:30 0:00 $ 0.00]", shown(totals).toString());
 
         choose(totals, R.id.year, "2024");
         choose(totals, R.id.month, "March");
@@ -116,6 +119,20 @@ public class TotalsTest extends AppTest {
         back(totals, items);
         totals.onResume();
         assertEquals("[Beta 1:00   , 1:00 0:00 $ 0.00]", shown(totals).toString());
+    }
+
+    @Test
+    public void entryDeletedInTheEditorLeavesTheEntriesOfATotal() {
+        ActTotals totals = openTotals();
+        contextMenu(totals, totals.getListView(), 0, R.string.showItems);
+        ActItems items = next(ActItems.class);
+        assertEquals(1, items.getListView().getAdapter().getCount());
+        clickRow(items.getListView(), 0);
+        ActItem item = next(ActItem.class);
+        menu(item, R.string.menu_deleteItem);
+        confirm();
+        back(items, item);
+        assertEquals(0, items.getListView().getAdapter().getCount());
     }
 
     @Test
