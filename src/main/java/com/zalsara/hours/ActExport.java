@@ -121,7 +121,7 @@ DialogInterface.OnClickListener {
         spinnerArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabMinutesFormat);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         cboMinutesFormat.setAdapter(spinnerArrayAdapter);
-        cboMinutesFormat.setSelection(Main.formatMinutes);
+        cboMinutesFormat.setSelection(Main.exportMinutesFormat);
         // field for file type
         cmdFileType = (Button) findViewById(R.id.textFileType);
         cmdFileType.setText(Main.exportFileType);
@@ -340,6 +340,11 @@ DialogInterface.OnClickListener {
                 txtFileName.requestFocus();
                 return;
             }
+            // The guard skips the lookup when no employees exist, since the spinner then has
+            // no adapter.
+            if (Main.listEmployees != null && Main.listEmployees.length > 0) {
+                Main.exportEmployee = Main.listEmployees[cboEmployee.getSelectedItemPosition()]; 
+            }
             // Deleting needs an explicit yes. The positive button calls onClick(DialogInterface,
             // int), "no" only closes the dialog, and setCancelable(false) rules out back-key
             // dismissal.
@@ -354,11 +359,6 @@ DialogInterface.OnClickListener {
                     .show();
             }
             else {
-                // The guard skips the lookup when no employees exist, since the spinner then has
-                // no adapter.
-                if (Main.listEmployees != null && Main.listEmployees.length > 0) {
-                    Main.exportEmployee = Main.listEmployees[cboEmployee.getSelectedItemPosition()]; 
-                }
                 Main.main.setSettings();
                 startThread();
             }

@@ -563,12 +563,13 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
                 Main.main.saveTimers(itemList);
             }
         }
-        // Result code 4 runs onCreate again, reapplying theme, title and layout. Any other code
-        // leaves the screen as it is.
+        // Result code 4 runs onCreate again, reapplying theme, title and layout, and refills the
+        // new list. Any other code leaves the screen as it is.
         if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
             refresh();
         } else if (resultCode == 4) {
             onCreate(null);
+            refresh();
         }
     }
     

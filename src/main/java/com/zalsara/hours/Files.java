@@ -489,13 +489,13 @@ import java.util.Vector;
 						if(time.type == 0)
 							time.type = time.distance > 0 || time.mlgeStart > 0 || time.mlgeStop > 0 ? 2 : 1;
 
-						Database.db.beginTransaction();
+						Main.sync.beginTransaction();
 						int res = importTime(time, true);
 						// A failed row rolls back only its own transaction. Rows imported before
 						// it stay.
 						if(0 <= res)
-							Database.db.setTransactionSuccessful();
-						Database.db.endTransaction();
+							Main.sync.setTransactionSuccessful();
+						Main.sync.endTransaction();
 						if(0 > res)
 						{
 							offset = res;
@@ -619,15 +619,15 @@ import java.util.Vector;
 						if(cols > 18) t.rowid = Long.parseLong(v[18]);
 						// times are committed in batches of about 200 rows
 						if(0 == n)
-							Database.db.beginTransaction();
+							Main.sync.beginTransaction();
 
 						int res = importTime(t, false);
 						if(0 <= res) 
 						{
 							if(n >= 200)
 							{
-								Database.db.setTransactionSuccessful();
-								Database.db.endTransaction();
+								Main.sync.setTransactionSuccessful();
+								Main.sync.endTransaction();
 								n = 0;
 							}
 							else
@@ -642,8 +642,8 @@ import java.util.Vector;
 				if(0 < n)
 				{
 					if(0 <= offset)
-						Database.db.setTransactionSuccessful();
-					Database.db.endTransaction();
+						Main.sync.setTransactionSuccessful();
+					Main.sync.endTransaction();
 				}
 				editor.commit();
 				if(null != timerEditor)
@@ -2160,7 +2160,7 @@ import java.util.Vector;
 			{
 				writer.write(Main.res.getString(R.string.distance));
 				writer.write(": ");
-				writer.write(Format.formatDecimal((long)time.distance, Main.decimalsMileage));
+				writer.write(Format.formatDecimal((long)time.distance, Main.decimalsDistance));
 				writer.write("\n");
 			}
 			if(time.note.length() > 0)

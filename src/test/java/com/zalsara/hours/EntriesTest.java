@@ -74,6 +74,7 @@ public class EntriesTest extends AppTest {
     @Test
     public void travelEntryTakesDistanceFromMileage() {
         addClient("Acme", "Web", "Drive", 0);
+        Main.decimalsDistance = 1;
         Main.recentClient2 = "Acme";
         ActMain main = (ActMain) startApp();
         click(main, R.id.travel);
@@ -84,8 +85,11 @@ public class EntriesTest extends AppTest {
         back(main, item);
         DatTime saved = Main.db.getTime();
         assertEquals(DatTime.TYPE_TRAVEL, saved.type);
-        assertEquals(42, saved.distance);
-        assertTrue(row(list(main), 0).contains("42"));
+        assertEquals(420, saved.distance);
+        assertTrue(row(list(main), 0).contains("42.0"));
+        contextMenu(main, list(main), 0, R.string.sendEmailClient);
+        Intent mail = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Distance: 42.0\n"));
     }
 
     @Test

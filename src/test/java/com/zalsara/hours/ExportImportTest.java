@@ -125,6 +125,7 @@ public class ExportImportTest extends AppTest {
         setDate(2024, 3, 31);
         check(export, R.id.checkBillable);
         check(export, R.id.checkBilled);
+        ((Spinner) export.findViewById(R.id.spinnerFormatMinutes)).setSelection(0);
         click(export, R.id.buttonExport);
         assertTrue(result().startsWith("1 items exported"));
         String csv = read(Main.exportPath);
@@ -133,6 +134,7 @@ public class ExportImportTest extends AppTest {
         assertEquals(DatTime.STATUS_BILLED, Main.db.getTimes("Acme", null, null, 20240305, 20240305, 0, false).firstElement().status);
 
         export = export(main, "CSV", "all");
+        assertEquals(0, ((Spinner) export.findViewById(R.id.spinnerFormatMinutes)).getSelectedItemPosition());
         click(export, R.id.textClient);
         choose("Acme");
         ((CheckBox) export.findViewById(R.id.checkBillable)).setChecked(false);
@@ -181,7 +183,7 @@ public class ExportImportTest extends AppTest {
             + "HDR\tQuickBooks\tVersion 1\tRelease 1\t1\t03/01/24\t1709280000\tN\t0\n"
             + "!TIMERHDR\tVER\tREL\tCOMPANYNAME\tIMPORTEDBEFORE\tFROMTIMER\tCOMPANYCREATETIME\n"
             + "TIMERHDR\t8\t0\tHome Inc\tN\tY\t1234\n"
-            + "!EMP\tNAME\tINIT\nEMP\tJane Doe\tJD\n"
+            + "!EMP\tNAME\tINIT\nEMP\tJane Doe\tJD\nEMP\tMira Chen\tMC\n"
             + "!CUST\tNAME\tREFNUM\tJOBSTATUS\tNOTE\nCUST\tAcme\t1\t0\tx\nCUST\tAcme:Web\t2\t1\tx\n"
             + "!CLASS\tNAME\tREFNUM\nCLASS\tConsulting\t7\n"
             + "!INVITEM\tNAME\tREFNUM\tTIMESTAMP\tINVITEMTYPE\tDESC\nINVITEM\tDesign\t3\t0\tSERV\tDesign work\n").getBytes("UTF-8"));
@@ -195,6 +197,8 @@ public class ExportImportTest extends AppTest {
 
         ActExport export = export(main, "IIF", "qb-out");
         assertEquals("Jane Doe", ((Spinner) export.findViewById(R.id.spinnerEmployee)).getSelectedItem());
+        ((Spinner) export.findViewById(R.id.spinnerEmployee)).setSelection(1);
+        check(export, R.id.checkDelete);
         click(export, R.id.textClient);
         choose("Acme");
         click(export, R.id.textClass);
@@ -204,10 +208,12 @@ public class ExportImportTest extends AppTest {
         click(export, R.id.textTo);
         setDate(2024, 3, 31);
         click(export, R.id.buttonExport);
+        confirm();
         assertTrue(result().startsWith("1 items exported"));
+        assertEquals(0, Main.db.getCountItems());
         String out = read(Main.exportPath);
         assertTrue(out, out.startsWith("!TIMERHDR\tVER"));
-        assertTrue(out, out.contains("TIMEACT\t03/05/24\tAcme:Web\tJane Doe\tDesign\t\t1.50\tConsulting\tline1 line2\t1\r\n"));
+        assertTrue(out, out.contains("TIMEACT\t03/05/24\tAcme:Web\tMira Chen\tDesign\t\t1.50\tConsulting\tline1 line2\t1\r\n"));
 
         Files.write(iif.toPath(), "!CUST\tNAME\tREFNUM\nCUST\tOther\t9\n".getBytes("UTF-8"));
         imp = open(main, "IIF", "qb.iif");

@@ -41,6 +41,20 @@ public class SettingsHelpTest extends AppTest {
     }
 
     @Test
+    public void timerScreenIsFilledAgainAfterAThemeChange() {
+        ActMain main = (ActMain) startApp();
+        click(main, R.id.timer);
+        ActTimer timer = next(ActTimer.class);
+        menu(timer, R.string.settings);
+        ActSettings settings = next(ActSettings.class);
+        ((Spinner) settings.findViewById(R.id.spinnerTheme)).setSelection(1);
+        click(settings, R.id.buttonOk);
+        back(timer, settings);
+        assertEquals(2, list(timer).getAdapter().getCount());
+        assertEquals("0:00", text(timer, R.id.total));
+    }
+
+    @Test
     public void everyScreenHasItsHelpPage() throws Exception {
         Activity main = startApp();
         String[] topics = {"ActMain", "ActTimer", "ActItem", "ActItems", "ActTotals", "ActClients", "ActClient",

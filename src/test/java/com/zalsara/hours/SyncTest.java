@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.CheckBox;
 
 import com.zalsara.sync.SyncService;
@@ -24,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
@@ -108,6 +110,34 @@ public class SyncTest extends AppTest {
         pump(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Main.db.getClient("Beta") != null);
         assertTrue(row(list(main), 0).contains("from phone"));
+    }
+
+    @Test
+    public void csvImportIsSentToSync() throws Exception {
+        installSync();
+        DatClient client = new DatClient();
+        client.client = "Acme";
+        Main.db.insertClient(client);
+        Activity main = startApp();
+        Files.write(new File(Environment.getExternalStorageDirectory(), "in.csv").toPath(), ("Date,From,To,Client,Note\n"
+            + Format.formatDate(20240305) + "," + Format.formatTime(9000000) + "," + Format.formatTime(10000000) + ",Acme,from csv\n")
+            .getBytes("UTF-8"));
+        menu(main, R.string.importItems);
+        ActImport imp = next(ActImport.class);
+        type(imp, R.id.textFileName, "in.csv");
+        click(imp, R.id.textFileType);
+        choose("CSV");
+        click(imp, R.id.buttonImport);
+        pump(SyncTest::resultShown);
+        String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(message, message.startsWith("1 items imported"));
+        pump(() -> SyncService.bundles.stream().anyMatch(b -> {
+            try {
+                return unzip(b).contains("from csv");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
     }
 
     @Test
