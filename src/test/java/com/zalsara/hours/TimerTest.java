@@ -30,6 +30,13 @@ public class TimerTest extends AppTest {
     }
 
 
+    /** The time of day the given minutes before now, as HHMM0000. */
+    private static int timeAgo(int minutes) {
+        int now = (int) (Format.getDateTimeNow() % 100000000L);
+        int minute = ((now / 1000000) * 60 + now / 10000 % 100 + 1440 - minutes) % 1440;
+        return (minute / 60) * 1000000 + (minute % 60) * 10000;
+    }
+
     private int notifications() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
@@ -51,9 +58,7 @@ public class TimerTest extends AppTest {
         assertEquals(1, notifications());
 
         // the entry began 90 minutes ago
-        int now = (int) (Format.getDateTimeNow() % 100000000L);
-        int start = ((now / 1000000) * 60 + now / 10000 % 100 + 1440 - 90) % 1440;
-        start = (start / 60) * 1000000 + (start % 60) * 10000;
+        int start = timeAgo(90);
         Database.db.execSQL("UPDATE TIME SET FROM_TIME=" + start + ", TO_TIME=" + start);
         Vector<DatTime> timers = Main.main.loadTimers();
         timers.firstElement().fromTime = start;
@@ -100,13 +105,12 @@ public class TimerTest extends AppTest {
         assertEquals("5", text(edit, R.id.textPause));
         assertEquals("7000", text(edit, R.id.textMileStart));
         // the start moves 40 minutes back, and the entry keeps running
-        int now = (int) (Format.getDateTimeNow() % 100000000L);
-        int start = ((now / 1000000) * 60 + now / 10000 % 100 + 1440 - 40) % 1440;
-        setTime(edit, R.id.textFrom, start / 60, start % 60);
+        int start = timeAgo(40);
+        setTime(edit, R.id.textFrom, start / 1000000, start / 10000 % 100);
         click(edit, R.id.buttonOk);
         back(timer, edit);
         DatTime running = Main.db.getTime();
-        assertEquals((start / 60) * 1000000 + (start % 60) * 10000, running.fromTime);
+        assertEquals(start, running.fromTime);
         assertEquals(running.fromTime, running.toTime);
         assertTrue(row(list(timer), 0).contains("Stop"));
 
@@ -175,9 +179,7 @@ public class TimerTest extends AppTest {
         assertEquals("Start", ((TextView) view.findViewById(R.id.title)).getText().toString());
 
         // running since a minute ago
-        int now = (int) (Format.getDateTimeNow() % 100000000L);
-        int minute = ((now / 1000000) * 60 + now / 10000 % 100 + 1439) % 1440;
-        now = (minute / 60) * 1000000 + (minute % 60) * 10000;
+        int now = timeAgo(1);
         entry("Acme", "Web", "Design", Format.getDateNow(), now, now, 1, "");
         Widget.update(app());
         idle();
