@@ -376,7 +376,9 @@ public class Main extends Application {
             dt.project = v[6];
             dt.task = v[7];
             dt.note = v[8].replace("\\", "\n");
-            dt.rowid = db.getRowidTime(dt.fromDate, dt.fromTime);
+            for (DatTime t : db.getTimes(dt.client, dt.project, dt.task, dt.fromDate, dt.fromDate, 0, false)) {
+                if (t.fromTime == dt.fromTime) dt.rowid = t.rowid;
+            }
             DatTime stored = dt.rowid > 0 ? db.getTime(dt.rowid) : null;
             list.add(stored != null ? stored : dt);
         }

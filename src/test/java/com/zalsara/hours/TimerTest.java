@@ -73,6 +73,37 @@ public class TimerTest extends AppTest {
     }
 
     @Test
+    public void timersStartedInOneMinuteStopTheirOwnEntries() {
+        addClient("Vasquez", "Studio", "Mixing", 0);
+        addClient("Brandt", "Roof", "Repair", 0);
+        Main.multipleTimers = true;
+        Vector<DatTime> saved = new Vector<DatTime>();
+        saved.add(entry("Vasquez", "Studio", "Mixing", 20240102, 8000000, 9000000, 1, ""));
+        saved.add(entry("Brandt", "Roof", "Repair", 20240102, 8000000, 9000000, 1, ""));
+        Main.main.saveTimers(saved);
+        ActTimer timer = openTimer();
+        clickRow(list(timer), 0);
+        clickRow(list(timer), 1);
+        // both began at the same minute
+        int start = timeAgo(30);
+        Database.db.execSQL("UPDATE TIME SET FROM_TIME=" + start + ", TO_TIME=" + start + " WHERE FROM_TIME=TO_TIME");
+        Vector<DatTime> timers = Main.main.loadTimers();
+        int today = timers.get(0).fromDate;
+        timers.get(0).fromTime = start;
+        timers.get(1).fromTime = start;
+        Main.main.saveTimers(timers);
+        timer.refresh();
+        assertTrue(row(list(timer), 0).startsWith("Vasquez "));
+        assertTrue(row(list(timer), 1).startsWith("Brandt "));
+
+        clickRow(list(timer), 1);
+        assertTrue(Main.db.getTimes("Brandt", null, null, today, today, 0, false).firstElement().toTime != start);
+        assertEquals(start, Main.db.getTimes("Vasquez", null, null, today, today, 0, false).firstElement().toTime);
+        assertTrue(row(list(timer), 0).contains("Stop"));
+        assertTrue(row(list(timer), 1).contains("Start"));
+    }
+
+    @Test
     public void newTimerComesBackOnTopRunning() {
         addClient("Acme", "Web", "Design", 0);
         Main.recentClient = "Acme";
