@@ -61,6 +61,8 @@ public class SyncClient extends Service implements Runnable {
     public Boolean waitCall = false;
 
     private static long rowidNew;
+    //depth of nested transactions: an inner one records into the outermost one, which sends
+    private int depth = 0;
 
     private Context context;
     private ByteArrayOutputStream byteStream;
@@ -305,7 +307,7 @@ public class SyncClient extends Service implements Runnable {
      */
     public void beginTransaction() throws Throwable {
         Database.db.beginTransaction();
-        if( !active)
+        if( depth++ > 0 || !active)
             return;
         
         try {
@@ -322,6 +324,7 @@ public class SyncClient extends Service implements Runnable {
      */
     public void endTransaction() {
         Database.db.endTransaction();
+        depth--;
         if( !active)
             return;
     }
@@ -331,7 +334,7 @@ public class SyncClient extends Service implements Runnable {
      */
     public void setTransactionSuccessful() throws Throwable {
         Database.db.setTransactionSuccessful();
-        if( !active)
+        if( !active || depth > 1)
             return;
 
         try {

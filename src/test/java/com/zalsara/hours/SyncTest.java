@@ -113,11 +113,8 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    public void csvImportIsSentToSync() throws Exception {
+    public void csvImportIsSentToSyncWithItsNewClient() throws Exception {
         installSync();
-        DatClient client = new DatClient();
-        client.client = "Acme";
-        Main.db.insertClient(client);
         Activity main = startApp();
         Files.write(new File(Environment.getExternalStorageDirectory(), "in.csv").toPath(), ("Date,From,To,Client,Note\n"
             + Format.formatDate(20240305) + "," + Format.formatTime(9000000) + "," + Format.formatTime(10000000) + ",Acme,from csv\n")
@@ -131,13 +128,15 @@ public class SyncTest extends AppTest {
         pump(SyncTest::resultShown);
         String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(message, message.startsWith("1 items imported"));
-        pump(() -> SyncService.bundles.stream().anyMatch(b -> {
-            try {
-                return unzip(b).contains("from csv");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        pump(() -> true);
+        assertEquals(1, SyncService.bundles.size());
+        SyncService.Bundle sent = SyncService.bundles.get(0);
+        // the bundle alone brings back both the entry and its client
+        Main.db.deleteAll();
+        Robolectric.buildService(SyncClient.class, new Intent().putExtra("syncType", sent.type).putExtra("syncData", sent.data))
+            .create().startCommand(0, 1);
+        assertTrue(Main.db.getClient("Acme") != null);
+        assertEquals("from csv", Main.db.getTime().note);
     }
 
     @Test
