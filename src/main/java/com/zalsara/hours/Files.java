@@ -1091,7 +1091,7 @@ import java.util.Vector;
 					data[10] = Format.formatDecimal(time.amount1, Main.decimalsAmount1);
 					data[11] = Format.formatDecimal(time.amount2, Main.decimalsAmount2);
 					data[12] = Format.formatDecimal(time.amount3, Main.decimalsAmount3);
-					data[13] = Format.formatDecimal(time.distance, Main.decimalsMileage);
+					data[13] = Format.formatDecimal(time.distance, Main.decimalsDistance);
 					data[14] = Format.formatDecimal(time.mlgeStart, Main.decimalsMileage);
 					data[15] = Format.formatDecimal(time.mlgeStop, Main.decimalsMileage);
 

@@ -115,6 +115,8 @@ public class ExportImportTest extends AppTest {
         entry("Acme", "Web", "Design", 20240305, 9000000, 10300000, 1, "say \"hi\", then\nbye");
         entry("Acme", "Web", "Design", 20240306, 9000000, 10300000, 0, "");
         entry("Beta", "Web", "Design", 20240307, 9000000, 10300000, 1, "");
+        Main.decimalsDistance = 1;
+        Database.db.execSQL("UPDATE TIME SET DISTANCE=? WHERE FROM_DATE=?", new Object[] {640, 20240305});
 
         ActExport export = export(main, "CSV", "times");
         click(export, R.id.textClient);
@@ -130,7 +132,7 @@ public class ExportImportTest extends AppTest {
         assertTrue(result().startsWith("1 items exported"));
         String csv = read(Main.exportPath);
         assertTrue(csv, csv.startsWith("Date,From,To,Pause,Minutes,Billable,Client,Project,Task,Note,"));
-        assertTrue(csv, csv.contains(",Acme,Web,Design,\"say \"\"hi\"\", then\nbye\","));
+        assertTrue(csv, csv.contains(",Acme,Web,Design,\"say \"\"hi\"\", then\nbye\",") && csv.contains(",64.0,"));
         assertEquals(DatTime.STATUS_BILLED, Main.db.getTimes("Acme", null, null, 20240305, 20240305, 0, false).firstElement().status);
 
         export = export(main, "CSV", "all");
@@ -151,7 +153,9 @@ public class ExportImportTest extends AppTest {
         click(imp, R.id.buttonImport);
         assertTrue(result().startsWith("2 items imported"));
         assertEquals(3, Main.db.getCountItems());
-        assertEquals("say \"hi\", then\nbye", Main.db.getTimes("Acme", null, null, 20240305, 20240305, 0, false).firstElement().note);
+        DatTime back = Main.db.getTimes("Acme", null, null, 20240305, 20240305, 0, false).firstElement();
+        assertEquals("say \"hi\", then\nbye", back.note);
+        assertEquals(640, back.distance);
         assertTrue(Main.db.getTask("Acme", "Web", "Design") != null);
     }
 
