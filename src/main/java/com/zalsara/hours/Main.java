@@ -376,10 +376,10 @@ public class Main extends Application {
             dt.project = v[6];
             dt.task = v[7];
             dt.note = v[8].replace("\\", "\n");
+            DatTime stored = null;
             for (DatTime t : db.getTimes(dt.client, dt.project, dt.task, dt.fromDate, dt.fromDate, 0, false)) {
-                if (t.fromTime == dt.fromTime) dt.rowid = t.rowid;
+                if (t.fromTime == dt.fromTime) stored = t;
             }
-            DatTime stored = dt.rowid > 0 ? db.getTime(dt.rowid) : null;
             list.add(stored != null ? stored : dt);
         }
         for (long rowid = -1; rowid >= -2; rowid--) {
