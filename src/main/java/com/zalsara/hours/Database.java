@@ -583,10 +583,11 @@ public class Database extends SQLiteOpenHelper {
 			/* If 'save' failed because column does not exist, just try again */
 			if (dCurrent.note.contains("RETRY")) {
 				// A note containing RETRY makes a failed insert rerun the column additions from
-				// scratch and then repeat the insert as a full transaction. The open transaction
-				// is ended first so the retry starts its own. Clearing the note keeps the retried
-				// call from coming back here on the same text.
-				Main.sync.endTransaction();
+				// scratch and then repeat the insert as a full transaction. A transaction of its
+				// own is ended first, and not again in finally, so the retry starts its own.
+				// Clearing the note keeps the retried call from coming back here on the same text.
+				if (!noTransaction) Main.sync.endTransaction();
+				noTransaction = true;
 				Main.updateVersion = 0;
 				dCurrent.note = "";
 				onOpen(db);

@@ -83,9 +83,9 @@ public class InputDecimal extends NumberKeyListener {
         }
 
         SpannableStringBuilder modified = null;
-        // Scans the new text backwards, so deleting a character leaves the indexes of the ones not
-        // yet checked unchanged.
-        for (int i = end - 1; i >= start; i--) {
+        // Scans forwards, so only digits after a separator count as decimals. A character to
+        // delete is found in modified by its distance from the end, which deleting leaves as is.
+        for (int i = start; i < end; i++) {
             char lastChar = source.charAt(i);
             if (lastChar == decimalPoint) {
                 //Only allow one decimal point and check if we can add decimals later
@@ -118,7 +118,7 @@ public class InputDecimal extends NumberKeyListener {
                     }
 
                     // Remove invalid character
-                    modified.delete(i - start, i + 1 - start);
+                    modified.delete(modified.length() - (end - i), modified.length() - (end - i) + 1);
                     invalid = false;
                 }
             }

@@ -83,8 +83,9 @@ public class InputDecimalSigned extends NumberKeyListener {
         }
 
         SpannableStringBuilder modified = null;
-        // Scans backwards so that deleting a character leaves the earlier indexes valid.
-        for (int i = end - 1; i >= start; i--) {
+        // Scans forwards, so only digits after a separator count as decimals. A character to
+        // delete is found in modified by its distance from the end, which deleting leaves as is.
+        for (int i = start; i < end; i++) {
             char lastChar = source.charAt(i);
             if (lastChar == '-') {
                 // Allow a single '-' at position 0.
@@ -125,7 +126,7 @@ public class InputDecimalSigned extends NumberKeyListener {
                     }
 
                     // Remove invalid character
-                    modified.delete(i - start, i + 1 - start);
+                    modified.delete(modified.length() - (end - i), modified.length() - (end - i) + 1);
                     invalid = false;
                 }
             }

@@ -70,8 +70,9 @@ public class InputHours extends NumberKeyListener {
         }
 
         SpannableStringBuilder modified = null;
-        // Scans backwards so that deleting a character leaves the earlier indexes valid.
-        for (int i = end - 1; i >= start; i--) {
+        // Scans forwards, so only digits after a separator count as decimals. A character to
+        // delete is found in modified by its distance from the end, which deleting leaves as is.
+        for (int i = start; i < end; i++) {
             char lastChar = source.charAt(i);
             if (lastChar == ':') {
                 //Only allow one sep and check if we can add decimals later
@@ -110,7 +111,7 @@ public class InputHours extends NumberKeyListener {
                             start, end);
                     }
                     // Remove invalid character
-                    modified.delete(i - start, i + 1 - start);
+                    modified.delete(modified.length() - (end - i), modified.length() - (end - i) + 1);
                     invalid = false;
                 }
             }

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -94,6 +96,12 @@ public abstract class AppTest {
 
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Pastes text into the empty field through its paste command. */
+    protected static void paste(Activity activity, int id, String text) {
+        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", text));
+        ((TextView) activity.findViewById(id)).onTextContextMenuItem(android.R.id.paste);
     }
 
     protected static String text(Activity activity, int id) {

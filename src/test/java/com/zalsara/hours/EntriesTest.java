@@ -79,6 +79,8 @@ public class EntriesTest extends AppTest {
         ActMain main = (ActMain) startApp();
         click(main, R.id.travel);
         ActItem item = next(ActItem.class);
+        paste(item, R.id.textDistance, "12.34");
+        assertEquals("12.3", text(item, R.id.textDistance));
         type(item, R.id.textMileStart, "1000");
         type(item, R.id.textMileStop, "1042");
         click(item, R.id.buttonOk);
@@ -103,6 +105,9 @@ public class EntriesTest extends AppTest {
         click(item, R.id.buttonOk);
         assertEquals(item.getString(R.string.msgSaveItem), ShadowToast.getTextOfLatestToast());
         assertTrue(item.findViewById(R.id.textHours).isFocused());
+        type(item, R.id.textHours, "");
+        paste(item, R.id.textHours, "120:00");
+        assertEquals("120:00", text(item, R.id.textHours));
         type(item, R.id.textHours, "2:00");
         click(item, R.id.buttonOk);
         assertEquals(item.getString(R.string.msgClient), ShadowToast.getTextOfLatestToast());
@@ -121,14 +126,22 @@ public class EntriesTest extends AppTest {
     }
 
     @Test
-    public void statusSpinnerMapsToEntryStatus() {
+    public void statusAndAmountAreSavedAndARetryAddsAMissingColumn() {
         addClient("Acme", "Web", "Design", 0);
         Main.recentClient = "Acme";
+        Main.amount1 = "Toll";
         ActMain main = (ActMain) startApp();
         click(main, R.id.work);
         ActItem item = next(ActItem.class);
         ((android.widget.Spinner) item.findViewById(R.id.spinnerStatus)).setSelection(DatTime.STATUS_BILLED);
+        paste(item, R.id.textAmount1, "-123.456");
+        assertEquals("-123.45", text(item, R.id.textAmount1));
+        // a column that an older database lacks is added by the retry that the note asks for
+        Database.db.execSQL("ALTER TABLE CLIENT DROP COLUMN TIME_USED");
+        type(item, R.id.textNote, "RETRY");
         click(item, R.id.buttonOk);
         assertEquals(DatTime.STATUS_BILLED, Main.db.getTime().status);
+        assertEquals(-12345, Main.db.getTime().amount1);
+        assertTrue(android.database.DatabaseUtils.longForQuery(Database.db, "SELECT TIME_USED FROM CLIENT", null) > 0);
     }
 }
