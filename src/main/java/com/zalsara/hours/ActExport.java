@@ -247,6 +247,7 @@ DialogInterface.OnClickListener {
         // Only the delete confirmation starts the export. Any other dialog reaching this listener
         // is ignored.
         if (di == dlgDelete) {
+            Main.main.setSettings();
             startThread();
         }
     }
@@ -570,14 +571,6 @@ DialogInterface.OnClickListener {
                     }
                     // A chooser lets the user pick the sending app for the attachment.
                     startActivity(Intent.createChooser(intent, res.getString(R.string.titleSendFile)));
-                }
-                // send export file to sync
-                if (Main.toSync) {
-                    if (fileName.indexOf('.') < 0) {
-                        // complete file name with extension if not done by user
-                        fileName = fileName + Files.DEFAULT_EXTENSION;
-                    }
-                    Main.sync.sendFile(Main.exportPath, fileName, 'B');
                 }
             }
         }

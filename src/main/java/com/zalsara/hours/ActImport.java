@@ -152,6 +152,7 @@ public class ActImport extends Activity implements View.OnClickListener, DialogI
 		// Only the yes button is given this listener, so which is not checked.
 		if (dialog == dlgDelete)
 		{
+			Main.main.setSettings();
 			// A non-zero return from either delete counts as a failure, and then the import is not
 			// started. With both flags set, the quickbooks delete also runs after a successful
 			// delete-all.
@@ -177,8 +178,9 @@ public class ActImport extends Activity implements View.OnClickListener, DialogI
 			Main.fromSync=chkSync.isChecked();
 			// An empty or blank name moves focus to the field and starts nothing.
 			if (fileName.length() == 0) { txtFileName.requestFocus(); return; };
-			deleteAll=chkDeleteAll.isChecked();
-			deleteQb=chkDeleteQb.isChecked();
+			// A box hidden for the chosen file type deletes nothing, even if it was ticked before.
+			deleteAll=chkDeleteAll.isChecked() && chkDeleteAll.getVisibility()==View.VISIBLE;
+			deleteQb=chkDeleteQb.isChecked() && chkDeleteQb.getVisibility()==View.VISIBLE;
 			// ask before deleting existing data
 			if (deleteAll || deleteQb)
 			{

@@ -138,8 +138,9 @@ import java.util.Vector;
 							task = new DatTask();
 						task.task = values[1];
 						// Imported notes start with #QB#. exportIIF without a client exports only
-						// clients whose note starts with that marker.
-						task.note = "#QB#" + values[2] + "#" + values[5];
+						// clients whose note starts with that marker. An empty last column is
+						// not in values, so a missing description stays empty.
+						task.note = "#QB#" + values[2] + "#" + (5 < cols ? values[5] : "");
 						switch(0 >= task.rowid ? Main.db.insertTask(task) : Main.db.updateTask(task))
 						{
 							case 0:
@@ -638,8 +639,9 @@ import java.util.Vector;
 				}
 				reader.close();
 				// A partial batch is committed only when no error stopped the loop. Otherwise
-				// endTransaction without setTransactionSuccessful discards it.
-				if(0 < n)
+				// endTransaction without setTransactionSuccessful discards it, also when its first
+				// row failed.
+				if(Database.db.inTransaction())
 				{
 					if(0 <= offset)
 						Main.sync.setTransactionSuccessful();
@@ -655,6 +657,9 @@ import java.util.Vector;
 			}
 			catch (Throwable e) 
 			{
+				// a batch left open by the failed row is discarded
+				if(Database.db.inTransaction())
+					Main.sync.endTransaction();
 				Main.errorThrowable = e;
 				Main.errorMessage = line;
 				offset = -1;

@@ -1,6 +1,7 @@
 package com.zalsara.hours;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,18 @@ public class ExportImportTest extends AppTest {
         assertEquals("first line\nsecond", Main.db.getTime().note);
         assertEquals(1, Main.main.loadTimers().size() - 2);
 
+        // a bad row discards its batch and leaves the database free
+        Files.write(new File(Environment.getExternalStorageDirectory(), "bad.dat").toPath(),
+            "20240306\t9000000\t10000000\t0\t1\tAcme\tWeb\tDesign\tok\n20240307\tnine\n".getBytes("UTF-8"));
+        click(open(main, "DAT", "bad"), R.id.buttonImport);
+        assertTrue(result().startsWith(app().getString(R.string.msgFileRead)));
+        Thread probe = new Thread(Main.db::getCountItems);
+        probe.setDaemon(true);
+        probe.start();
+        probe.join(5000);
+        assertFalse(probe.isAlive());
+        assertEquals(1, Main.db.getCountItems());
+
     }
 
     @Test
@@ -149,7 +162,11 @@ public class ExportImportTest extends AppTest {
 
         DatClient acme = Main.db.getClient("Acme");
         Main.db.deleteClient(acme);
-        ActImport imp = open(main, "CSV", file);
+        // delete-all, ticked for the app format, is hidden for CSV and deletes nothing
+        ActImport imp = open(main, "DAT", file);
+        check(imp, R.id.checkDeleteAll);
+        click(imp, R.id.textFileType);
+        choose("CSV");
         click(imp, R.id.buttonImport);
         assertTrue(result().startsWith("2 items imported"));
         assertEquals(3, Main.db.getCountItems());
@@ -190,10 +207,12 @@ public class ExportImportTest extends AppTest {
             + "!EMP\tNAME\tINIT\nEMP\tJane Doe\tJD\nEMP\tMira Chen\tMC\n"
             + "!CUST\tNAME\tREFNUM\tJOBSTATUS\tNOTE\nCUST\tAcme\t1\t0\tx\nCUST\tAcme:Web\t2\t1\tx\n"
             + "!CLASS\tNAME\tREFNUM\nCLASS\tConsulting\t7\n"
-            + "!INVITEM\tNAME\tREFNUM\tTIMESTAMP\tINVITEMTYPE\tDESC\nINVITEM\tDesign\t3\t0\tSERV\tDesign work\n").getBytes("UTF-8"));
+            + "!INVITEM\tNAME\tREFNUM\tTIMESTAMP\tINVITEMTYPE\tDESC\nINVITEM\tDesign\t3\t0\tSERV\tDesign work\n"
+            + "INVITEM\tTravel\t4\t0\tSERV\t\n").getBytes("UTF-8"));
         ActImport imp = open(main, "IIF", "qb.iif");
         click(imp, R.id.buttonImport);
-        assertTrue(result().startsWith("5 items imported"));
+        assertTrue(result().startsWith("6 items imported"));
+        assertEquals("#QB#4#", Main.db.getTask("", "", "Travel").note);
         assertEquals("#QB#2#", Main.db.getClient("Acme").note);
         assertTrue(Main.db.getProject("Acme", "Web") != null && Main.db.getProject("", "Consulting") != null);
         assertTrue(Main.db.getTask("", "", "Design") != null);
@@ -215,6 +234,7 @@ public class ExportImportTest extends AppTest {
         confirm();
         assertTrue(result().startsWith("1 items exported"));
         assertEquals(0, Main.db.getCountItems());
+        assertEquals("Mira Chen", app().getSharedPreferences("com.zalsara.hours", 0).getString("exportEmployee", ""));
         String out = read(Main.exportPath);
         assertTrue(out, out.startsWith("!TIMERHDR\tVER"));
         assertTrue(out, out.contains("TIMEACT\t03/05/24\tAcme:Web\tMira Chen\tDesign\t\t1.50\tConsulting\tline1 line2\t1\r\n"));

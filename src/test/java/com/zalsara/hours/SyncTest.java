@@ -150,7 +150,12 @@ public class SyncTest extends AppTest {
         type(export, R.id.textFileName, "backup");
         ((CheckBox) export.findViewById(R.id.checkSync)).setChecked(true);
         click(export, R.id.buttonExport);
-        pump(SyncTest::resultShown);
+        for (int i = 0; i < 500 && !resultShown(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        // the file is sent once
+        assertEquals(1, shadowOf(app()).getAllStartedServices().stream().filter(i -> i.hasExtra("syncFile")).count());
         ShadowDialog.getLatestDialog().dismiss();
         pump(() -> true);
         File file = new File(Main.exportPath);
