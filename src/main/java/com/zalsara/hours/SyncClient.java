@@ -175,6 +175,8 @@ public class SyncClient extends Service implements Runnable {
         
         Main.notificationMgr.cancel(2);
         Main.notificationMgr.cancelAll();
+        //the work is done: the service leaves the foreground when it stops
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
     
@@ -216,6 +218,12 @@ public class SyncClient extends Service implements Runnable {
                 values.put(key, (Byte) value);
             else if (value instanceof Boolean)
                 values.put(key, (Boolean) value);
+            else if (value instanceof Float)
+                values.put(key, (Float) value);
+            else if (value instanceof Double)
+                values.put(key, (Double) value);
+            else if (value instanceof byte[])
+                values.put(key, (byte[]) value);
         }
         return values;
     }
@@ -687,14 +695,14 @@ public class SyncClient extends Service implements Runnable {
      */
     public void writeFileFromIntent(Intent intent) throws IOException {
         String fileName = intent.getStringExtra(Intent.EXTRA_SUBJECT);
+        if( fileName.indexOf('.') < 0)
+            fileName += Files.DEFAULT_EXTENSION;
         File fileLocal = Files.getImportFile(fileName);
         if (fileLocal.exists())
             return;
         
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         InputStream inputStream = getContentResolver().openInputStream(uri);
-        if( fileName.indexOf('.') < 0)
-            fileName += Files.DEFAULT_EXTENSION;
         FileOutputStream outputStream = new FileOutputStream(fileLocal);
         byte[] buffer = new byte[8192];
         int len;

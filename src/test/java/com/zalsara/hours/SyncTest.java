@@ -133,8 +133,9 @@ public class SyncTest extends AppTest {
         SyncService.Bundle sent = SyncService.bundles.get(0);
         // the bundle alone brings back both the entry and its client
         Main.db.deleteAll();
-        Robolectric.buildService(SyncClient.class, new Intent().putExtra("syncType", sent.type).putExtra("syncData", sent.data))
-            .create().startCommand(0, 1);
+        SyncClient service = Robolectric.buildService(SyncClient.class, new Intent().putExtra("syncType", sent.type).putExtra("syncData", sent.data))
+            .create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(Main.db.getClient("Acme") != null);
         assertEquals("from csv", Main.db.getTime().note);
     }
