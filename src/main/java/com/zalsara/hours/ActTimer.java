@@ -82,7 +82,8 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
         mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         // Start buttons get the default button background tinted green, and stop buttons tinted
-        // red, by multiplying its colours.
+        // red, by multiplying its colours. Each row gets its own copy, since a drawable holds the
+        // state of one view.
         drawStart = res.getDrawable(android.R.drawable.btn_default);
         drawStart.setColorFilter(0xFF55FF55, PorterDuff.Mode.MULTIPLY);
 
@@ -625,7 +626,7 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
             if (dt.fromTime == dt.toTime && dt.rowid > 0) {
                 ((TextView) parent1.findViewById(R.id.time)).setText(time1 + s);
                 txtStart.setText(res.getString(R.string.stop));
-                txtStart.setBackgroundDrawable(drawStop);
+                txtStart.setBackgroundDrawable(drawStop.getConstantState().newDrawable(res));
             } else {
                 // Entries from another day show their date instead of times.
                 if (dt.fromDate == dateNow) {
@@ -635,7 +636,7 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
                     ((TextView) parent1.findViewById(R.id.time)).setText(Format.formatDate(dt.fromDate));
                 }
                 txtStart.setText(res.getString(R.string.start));
-                txtStart.setBackgroundDrawable(drawStart);
+                txtStart.setBackgroundDrawable(drawStart.getConstantState().newDrawable(res));
             }
 
             return parent1;

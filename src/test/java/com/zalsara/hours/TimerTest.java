@@ -1,6 +1,7 @@
 package com.zalsara.hours;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,9 @@ public class TimerTest extends AppTest {
         assertEquals(start, Main.db.getTimes("Vasquez", null, null, today, today, 0, false).firstElement().toTime);
         assertTrue(row(list(timer), 0).contains("Stop"));
         assertTrue(row(list(timer), 1).contains("Start"));
+        // each row's button has a background of its own
+        assertNotSame(list(timer).getAdapter().getView(1, null, list(timer)).findViewById(R.id.start).getBackground(),
+            list(timer).getAdapter().getView(1, null, list(timer)).findViewById(R.id.start).getBackground());
     }
 
     @Test
