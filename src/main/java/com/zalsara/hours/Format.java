@@ -172,7 +172,7 @@ public class Format {
 
     public static String formatMinutes(long minutes) {
         if (Main.formatMinutes == 1) {
-            return String.valueOf(minutes / 60) + ":" + formatNumber(minutes % 60, 2);
+            return (minutes < 0 ? "-" : "") + String.valueOf(Math.abs(minutes) / 60) + ":" + formatNumber(Math.abs(minutes) % 60, 2);
         } else {
             // Hundredths of an hour, truncated: 90 minutes gives 150, shown as "1.50", and 100
             // minutes gives "1.66".
@@ -183,7 +183,7 @@ public class Format {
     public static String formatMinutes(long minutes, int format) {
         switch (format) {
             case 1: //Hours : Minutes format
-                return String.valueOf(minutes / 60) + ":" + formatNumber(minutes % 60, 2);
+                return (minutes < 0 ? "-" : "") + String.valueOf(Math.abs(minutes) / 60) + ":" + formatNumber(Math.abs(minutes) % 60, 2);
             case 2: //Decimal format
                 return formatDecimal(100 * minutes / 60, 2);
             default: //Minutes format
@@ -309,7 +309,8 @@ public class Format {
             int minutes = Integer.parseInt(s.substring(0, pos)) * 60;
             if (pos < s.length() - 1) {
                 pos++;
-                minutes += Integer.parseInt(s.substring(pos));
+                // the minutes take the sign of the hours, so "-1:30" gives -90
+                minutes += (s.charAt(0) == '-' ? -1 : 1) * Integer.parseInt(s.substring(pos));
             }
             return minutes;
         }
@@ -412,6 +413,7 @@ public class Format {
 
         calendar = Calendar.getInstance();
         calendar.set(year, month - 1, day, hour, minute, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 }

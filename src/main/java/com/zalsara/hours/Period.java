@@ -397,13 +397,14 @@ public class Period {
 	public static int getDays(int dateFrom, int dateTo) {
 		Format.calendar.set(dateFrom / 10000, (dateFrom % 10000) / 100 - 1, dateFrom % 100);
 
-		long mFrom = Format.calendar.getTimeInMillis() / 86400000;
+		long mFrom = Format.calendar.getTimeInMillis();
 
 		Format.calendar.set(dateTo / 10000, (dateTo % 10000) / 100 - 1, dateTo % 100);
 
-		long mTo = Format.calendar.getTimeInMillis() / 86400000;
+		long mTo = Format.calendar.getTimeInMillis();
 
-		return (int)(mTo - mFrom + 1);
+		// Rounded, since a daylight-saving change makes a day an hour longer or shorter.
+		return (int)Math.round((mTo - mFrom) / 86400000.0) + 1;
 	}
 
 //------------------------------------------------------------------------------

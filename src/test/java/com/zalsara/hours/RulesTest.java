@@ -72,6 +72,7 @@ public class RulesTest extends AppTest {
         assertEquals(0, Format.parseDecimal("", 2));
         assertEquals(90, Format.parseHours("1.5"));
         assertEquals(90, Format.parseHours("1:30"));
+        assertEquals(-90, Format.parseHours("-1:30"));
         assertEquals(120, Format.parseHours("2"));
         assertEquals(2, Format.parseMinutes("2"));
         assertEquals("1:05", Format.formatMinutes(65));
