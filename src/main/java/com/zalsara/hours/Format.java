@@ -172,7 +172,7 @@ public class Format {
 
     public static String formatMinutes(long minutes) {
         if (Main.formatMinutes == 1) {
-            return (minutes < 0 ? "-" : "") + String.valueOf(Math.abs(minutes) / 60) + ":" + formatNumber(Math.abs(minutes) % 60, 2);
+            return formatMinutes(minutes, 1);
         } else {
             // Hundredths of an hour, truncated: 90 minutes gives 150, shown as "1.50", and 100
             // minutes gives "1.66".
