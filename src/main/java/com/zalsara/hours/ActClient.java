@@ -35,9 +35,8 @@ public class ActClient extends Activity implements View.OnClickListener, DialogI
         Main.setTheme(this);
         intent = getIntent();
         res = getResources();
-        Intent i = getIntent();
-        String action = i.getAction();
-        datClient = (DatClient)i.getSerializableExtra("datClient");
+        String action = intent.getAction();
+        datClient = (DatClient)intent.getSerializableExtra("datClient");
         // Without a DatClient there is nothing to edit, so the activity finishes with result 2
         // before inflating any views. The intent must also carry an action, because action.equals
         // is called below.

@@ -295,7 +295,7 @@ public class ActClients extends ListActivity implements View.OnCreateContextMenu
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // convertView is ignored, so a new row view is inflated for every call.
-            DatClient dat = (DatClient) itemList.elementAt(position);
+            DatClient dat = itemList.elementAt(position);
             // Create a view for one row in the list
             convertView = mInflater.inflate(R.layout.item_name, parent, false);
 

@@ -218,8 +218,7 @@ public class ActImport extends Activity implements View.OnClickListener, DialogI
 	{ 
 		// List positions are one higher than the indexes into selectionValues.
 		position--;
-		String sx=selectionValues.get(position);
-		selectionButton.setText(sx);
+		selectionButton.setText(selectionValues.get(position));
 		selectionDialog.cancel();
 		if (selectionButton==cmdFileType) { setVisibilityViews(position); };
 	}

@@ -223,7 +223,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) 
 	{
-		datTime = (DatTime)mAdapter.getItem(position);
+		datTime = mAdapter.getItem(position);
 		if (datTime == null) { 
 			return; 
 		}
@@ -331,7 +331,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 			
 			// The bar uses colour index 4 for an entry with zero hours and equal start and end
 			// times. Otherwise status picks the colour, so status must index into Main.colorBar.
-			View vwBar = (View)viewGroup.findViewById(R.id.bar);
+			View vwBar = viewGroup.findViewById(R.id.bar);
 			
 			TextView nameLabel,valueLabel;
 			View line;

@@ -455,7 +455,7 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 	        ViewGroup       view;
 	        ViewGroup       groupTitle, groupLayout;
 	        LinearLayout    lines;
-	        DatTime         time = (DatTime)itemList.elementAt(position);
+	        DatTime         time = itemList.elementAt(position);
 
 	        // A new row is inflated every time instead of reusing convertView. Each row removes
 	        // views and adds extra lines, so a reused row would carry another item's structure.
@@ -501,13 +501,13 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 
 			lines = (LinearLayout)view.findViewById(R.id.lines);			
 			if (time.mlgeStart != 0 || time.mlgeStop != 0) {
-				View item = (View)mInflater.inflate(R.layout.item_mile, null, false);			
+				View item = mInflater.inflate(R.layout.item_mile, null, false);			
 				lines.addView(item);
 				((TextView)item.findViewById(R.id.start)).setText(Format.formatDecimal(time.mlgeStart, Main.decimalsMileage));
 				((TextView)item.findViewById(R.id.stop)).setText(Format.formatDecimal(time.mlgeStop, Main.decimalsMileage));
 			}
 			if (time.distance != 0) {
-				View item = (View)mInflater.inflate(R.layout.item_line, null, false);			
+				View item = mInflater.inflate(R.layout.item_line, null, false);			
 				lines.addView(item);
 				((TextView)item.findViewById(R.id.name)).setText(res.getString(R.string.distance));
 				((TextView)item.findViewById(R.id.value)).setText(Format.formatDecimal(time.distance, Main.decimalsDistance));
@@ -517,21 +517,21 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 			// 1250 is 12.50.
 			long distSum = 0;
 			if (time.amount1 != 0) {
-				View item = (View)mInflater.inflate(R.layout.item_line, null, false);			
+				View item = mInflater.inflate(R.layout.item_line, null, false);			
 				lines.addView(item);
 				((TextView)item.findViewById(R.id.name)).setText(Main.amount1);
 				((TextView)item.findViewById(R.id.value)).setText(Format.formatDecimal(time.amount1, Main.decimalsAmount1));
 				if (Main.decimalsAmount1 == Main.decimalsDistance) distSum += time.amount1;
 			}
 			if (time.amount2 != 0) {
-				View item = (View)mInflater.inflate(R.layout.item_line, null, false);			
+				View item = mInflater.inflate(R.layout.item_line, null, false);			
 				lines.addView(item);
 				((TextView)item.findViewById(R.id.name)).setText(Main.amount2);
 				((TextView)item.findViewById(R.id.value)).setText(Format.formatDecimal(time.amount2, Main.decimalsAmount2));
 				if (Main.decimalsAmount2 == Main.decimalsDistance) distSum += time.amount2;				
 			}
 			if (time.amount3 != 0) {
-				View item = (View)mInflater.inflate(R.layout.item_line, null, false);			
+				View item = mInflater.inflate(R.layout.item_line, null, false);			
 				lines.addView(item);
 				((TextView)item.findViewById(R.id.name)).setText(Main.amount3);
 				((TextView)item.findViewById(R.id.value)).setText(Format.formatDecimal(time.amount3, Main.decimalsAmount3));
@@ -541,7 +541,7 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 			// the two differ.
 			if (distSum != 0 && time.distance != 0 && distSum != time.distance) {
 				// Show difference
-				View item = (View)mInflater.inflate(R.layout.item_line, null, false);			
+				View item = mInflater.inflate(R.layout.item_line, null, false);			
 				lines.addView(item);
 				((TextView)item.findViewById(R.id.name)).setText(res.getString(R.string.difference));
 				((TextView)item.findViewById(R.id.value)).setText(Format.formatDecimal(time.distance-distSum, Main.decimalsDistance));
@@ -557,7 +557,7 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 					if (Main.billableAmount1) billable += time.amount1;
 					if (Main.billableAmount2) billable += time.amount2;
 					if (Main.billableAmount3) billable += time.amount3;
-					View item = (View)mInflater.inflate(R.layout.item_line, null, false);			
+					View item = mInflater.inflate(R.layout.item_line, null, false);			
 					lines.addView(item);
 					((TextView)item.findViewById(R.id.name)).setText(res.getString(R.string.billable));
 					((TextView)item.findViewById(R.id.value)).setText(Main.currencySymbol+" "+Format.formatDecimal(billable, Main.decimalsRate));

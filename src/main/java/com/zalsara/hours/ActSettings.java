@@ -74,7 +74,6 @@ public class ActSettings extends Activity implements View.OnClickListener
 		Main.setTheme(this);
 		intent = getIntent();
 		Resources resources = getResources();
-		getIntent();
 		setTitle(Main.title + resources.getString(R.string.settings));
 		setContentView(R.layout.settings);
 		// Only the second entry is localized. "24h" stays the same in every language.
@@ -184,7 +183,7 @@ public class ActSettings extends Activity implements View.OnClickListener
 		txtMaxTimers = (EditText)findViewById(R.id.textMaxTimers);
 		txtMaxTimers.setText(String.valueOf(Main.maxTimers));
 		txtCurrency = (EditText)findViewById(R.id.textCurrency);		
-		txtCurrency.setText(String.valueOf(Main.currencySymbol));
+		txtCurrency.setText(Main.currencySymbol);
 		txtAmount1 = (EditText)findViewById(R.id.textAmount1);
 		txtAmount1.setText(Main.amount1);
 		txtAmount2 = (EditText)findViewById(R.id.textAmount2);

@@ -49,7 +49,6 @@ public class ActTask extends Activity implements View.OnClickListener, DialogInt
 	intent = getIntent();
 	res = getResources();
 
-	Intent intent = getIntent();
 	String action = intent.getAction();
 	// Without a task there is nothing to edit, so the screen closes at once with result 2.
 	datTask = (DatTask) intent.getSerializableExtra("datTask");

@@ -136,7 +136,7 @@ public class ActTasks extends ListActivity implements View.OnCreateContextMenuLi
 	    Log.e(LOG, "bad menuInfo", e);
 	    return;
 	}
-	datTask = (DatTask) mAdapter.getItem(info.position);
+	datTask = mAdapter.getItem(info.position);
 	if (datTask == null) return;
 	// The placeholder gets no context menu.
 	if (datTask.rowid <= 0) return;
@@ -219,7 +219,7 @@ public class ActTasks extends ListActivity implements View.OnCreateContextMenuLi
     @Override
     protected void onListItemClick(ListView l, View v, int pos, long id)
     {
-	datTask = (DatTask) mAdapter.getItem(pos);
+	datTask = mAdapter.getItem(pos);
 	if (datTask == null) return;
 	// Tapping the placeholder starts a new task for this client and project.
 	if (datTask.rowid <= 0) {

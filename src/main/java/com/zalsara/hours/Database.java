@@ -1379,12 +1379,9 @@ public class Database extends SQLiteOpenHelper {
 			}
 			where += "STATUS=" + String.valueOf(status - 1);
 		}
-		// where2 is a separate copy of the finished filter, which readTotal3 appends to its own
-		// query.
+		// where2 keeps the finished filter, since the lookups below overwrite where. readTotal3
+		// appends it to its own query.
 		String where2 = where;
-		if (where != null) {
-			where2 = where.substring(0);
-		}
 		try {
         	// Rows are grouped by CLIENT, PROJECT, TASK and STATUS. The same task can therefore
         	// arrive once per status, and the list searches below reuse an existing node instead

@@ -2131,7 +2131,7 @@ import java.util.Vector;
 					if(Main.billableAmount3)
 						amount += time.amount3;
 					writer.write("Rate:    ");
-					writer.write(Format.formatDecimal((long)c.rate, Main.decimalsRate));
+					writer.write(Format.formatDecimal(c.rate, Main.decimalsRate));
 					writer.write("\n");
 					writer.write("Amount:  ");
 					writer.write(Main.currencySymbol);
@@ -2144,28 +2144,28 @@ import java.util.Vector;
 			{
 				writer.write(Main.amount1);
 				writer.write(": ");
-				writer.write(Format.formatDecimal((long)time.amount1, Main.decimalsAmount1));
+				writer.write(Format.formatDecimal(time.amount1, Main.decimalsAmount1));
 				writer.write("\n");
 			}
 			if(time.amount2 != 0)
 			{
 				writer.write(Main.amount2);
 				writer.write(": ");
-				writer.write(Format.formatDecimal((long)time.amount2, Main.decimalsAmount2));
+				writer.write(Format.formatDecimal(time.amount2, Main.decimalsAmount2));
 				writer.write("\n");
 			}
 			if(time.amount3 != 0)
 			{
 				writer.write(Main.amount3);
 				writer.write(": ");
-				writer.write(Format.formatDecimal((long)time.amount3, Main.decimalsAmount3));
+				writer.write(Format.formatDecimal(time.amount3, Main.decimalsAmount3));
 				writer.write("\n");
 			}
 			if(time.distance != 0)
 			{
 				writer.write(Main.res.getString(R.string.distance));
 				writer.write(": ");
-				writer.write(Format.formatDecimal((long)time.distance, Main.decimalsDistance));
+				writer.write(Format.formatDecimal(time.distance, Main.decimalsDistance));
 				writer.write("\n");
 			}
 			if(time.note.length() > 0)

@@ -29,7 +29,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -557,7 +556,7 @@ public class SyncClient extends Service implements Runnable {
         outStream.writeInt(values.size());
         for (Map.Entry<String, Object> entry : values.valueSet()) {
             outStream.writeObject(entry.getKey());
-            outStream.writeObject((Serializable) entry.getValue());
+            outStream.writeObject(entry.getValue());
         }
     }
     
