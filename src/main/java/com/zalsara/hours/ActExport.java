@@ -552,7 +552,7 @@ DialogInterface.OnClickListener {
                         // complete file name with extension if not done by user
                         fileName = fileName + Files.DEFAULT_EXTENSION;
                     }
-                    Main.sync.sendFile(Main.exportPath, fileName, 'B');
+                    Main.sync.sendFile(Main.exportPath, fileName, SyncData.TYPE_BACKUP);
                 }
                 if (Main.sendEmail) {
                     Intent intent = new Intent(Intent.ACTION_SEND);

@@ -278,7 +278,7 @@ public class ActImport extends Activity implements View.OnClickListener, DialogI
 				// The local copy is deleted first so an older file is not imported if the download
 				// brings nothing.
 				Files.getImportFile(file).delete();
-				Main.sync.getFile(file,'B');
+				Main.sync.getFile(file,SyncData.TYPE_BACKUP);
 			}
 			rc=Files.importDAT(ActImport.this,fileName);		
 			// Synchronizes only when the import returned a non-negative code.

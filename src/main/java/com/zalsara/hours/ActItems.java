@@ -384,9 +384,9 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 			}
 
 			//time spent
-			((TextView)viewGroup.findViewById(R.id.hours)).setText(tim.type == 1 ? Format.formatMinutes(tim.minutes) : "");
+			((TextView)viewGroup.findViewById(R.id.hours)).setText(tim.type == DatTime.TYPE_WORK ? Format.formatMinutes(tim.minutes) : "");
 			//time spent2
-			((TextView)viewGroup.findViewById(R.id.hours2)).setText(tim.type == 2 ? Format.formatMinutes(tim.minutes) : "");
+			((TextView)viewGroup.findViewById(R.id.hours2)).setText(tim.type == DatTime.TYPE_TRAVEL ? Format.formatMinutes(tim.minutes) : "");
 
 			//mileage, distance and amounts
 			LinearLayout linLayout = ((LinearLayout)viewGroup.findViewById(R.id.lines));			

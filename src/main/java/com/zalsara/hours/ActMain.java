@@ -324,7 +324,7 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 				datTime.task     = Main.recentTask;
 				datTime.pause    = Main.recentPause;
 				datTime.hours    = Main.recentHours;
-				datTime.type     = 1;
+				datTime.type     = DatTime.TYPE_WORK;
 				datTime.status   = Main.recentBillableWork;
 			} else {
 				datTime.client    = Main.recentClient2;
@@ -333,7 +333,7 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 				datTime.pause     = Main.recentPause2;
 				datTime.hours     = Main.recentHours2;
 				datTime.mlgeStart = Main.recentMileage2;
-				datTime.type      = 2;
+				datTime.type      = DatTime.TYPE_TRAVEL;
 				datTime.status    = Main.recentBillableTravel;
 				DatProject p = Main.db.getProject(datTime.client, datTime.project);
 				if (p != null) {
@@ -349,7 +349,7 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 			// zero leaves the recent billable status in place.
 			Main.getDefaults(datTime);
 			if (Main.defaultStatus >= 0) datTime.status = Main.defaultStatus;
-			if (datTime.type == 2 && Main.datTask != null) datTime.distance = Main.datTask.recentDistance;
+			if (datTime.type == DatTime.TYPE_TRAVEL && Main.datTask != null) datTime.distance = Main.datTask.recentDistance;
 			i.putExtra("datTime", datTime);
 			i.setClassName(getBaseContext(), "com.zalsara.hours.ActItem");
 			startActivityForResult(i, 2);
@@ -496,8 +496,8 @@ public class ActMain extends ListActivity implements View.OnClickListener, View.
 			} else {
 				groupLayout.removeView(note1);
 			}
-			((TextView)view.findViewById(R.id.hours)).setText(time.type == 1 ? Format.formatMinutes(time.minutes) : "");
-			((TextView)view.findViewById(R.id.hours2)).setText(time.type == 2 ? Format.formatMinutes(time.minutes) : "");
+			((TextView)view.findViewById(R.id.hours)).setText(time.type == DatTime.TYPE_WORK ? Format.formatMinutes(time.minutes) : "");
+			((TextView)view.findViewById(R.id.hours2)).setText(time.type == DatTime.TYPE_TRAVEL ? Format.formatMinutes(time.minutes) : "");
 
 			lines = (LinearLayout)view.findViewById(R.id.lines);			
 			if (time.mlgeStart != 0 || time.mlgeStop != 0) {

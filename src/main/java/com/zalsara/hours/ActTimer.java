@@ -491,7 +491,7 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
         dt.hours     = 0;
         Main.getDefaults(dt);
         // A billed or paid status goes back to billable, unless a default status is set.
-        if (dt.status > 0) dt.status = 1;
+        if (dt.status > 0) dt.status = DatTime.STATUS_BILLABLE;
         if (Main.defaultStatus >= 0) dt.status  = Main.defaultStatus;
         if (dt.type == DatTime.TYPE_TRAVEL) {
             // Travel entries start from the recent mileage with no stop reading.

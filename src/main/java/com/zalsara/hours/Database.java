@@ -535,12 +535,12 @@ public class Database extends SQLiteOpenHelper {
 				whereArgs1[0] = dCurrent.client;
 				// Only types 1 and 2 touch the CLIENT row. Type 1 sets RECENT_PROJECT and the
 				// Main.recent* fields. Type 2 sets RECENT_PROJECT2 and the *2 fields.
-				if (dCurrent.type == 1) {
+				if (dCurrent.type == DatTime.TYPE_WORK) {
 					values.put("RECENT_PROJECT", dCurrent.project);
 					Main.sync.update("CLIENT", values, where, whereArgs1);
 					Main.recentClient = dCurrent.client; Main.recentProject = dCurrent.project; Main.recentTask = dCurrent.task; Main.recentPause = dCurrent.pause; Main.recentHours = dCurrent.hours; Main.recentBillableWork = dCurrent.status; 
 				}
-				else if (dCurrent.type == 2) {
+				else if (dCurrent.type == DatTime.TYPE_TRAVEL) {
 					values.put("RECENT_PROJECT2", dCurrent.project);
 					Main.sync.update("CLIENT", values, where, whereArgs1);
 					Main.recentClient2 = dCurrent.client; Main.recentProject2 = dCurrent.project; Main.recentTask2 = dCurrent.task; Main.recentPause2 = dCurrent.pause; Main.recentHours2 = dCurrent.hours; Main.recentBillableTravel = dCurrent.status;
@@ -704,7 +704,7 @@ public class Database extends SQLiteOpenHelper {
 			whereArgs1[0] = String.valueOf(dCurrent.rowid);
 			Main.sync.update("TIME", values, where, whereArgs1);
 			/* Update RECENT_DISTANCE, RECENT_MILEAGE */
-			if (!noTransaction && dCurrent.type == 2) {
+			if (!noTransaction && dCurrent.type == DatTime.TYPE_TRAVEL) {
 				if (dCurrent.distance > 0) {
 					/* Copy the distance just entered to the most recent task */
 					values.clear();
@@ -1168,7 +1168,7 @@ public class Database extends SQLiteOpenHelper {
 			        	lastFirstitem.total2 = 0;
 			        	lastFirstitem.noTotalItem = false;
 			        }
-			        if (dCurrent.type == 2) {
+			        if (dCurrent.type == DatTime.TYPE_TRAVEL) {
 			        	lastFirstitem.total2 += dCurrent.minutes;
 			        }
 			        else {
@@ -1282,7 +1282,7 @@ public class Database extends SQLiteOpenHelper {
 			        	lastFirstitem.noTotalItem = false;
 			        	items--;
 			        }
-			        if (dCurrent.type == 2) {
+			        if (dCurrent.type == DatTime.TYPE_TRAVEL) {
 			        	lastFirstitem.total2 += dCurrent.minutes;
 			        }
 			        else {

@@ -488,7 +488,7 @@ import java.util.Vector;
 						time.minutes = time.getMinutes();
 						// without a type column: mileage if any distance is given, otherwise hours
 						if(time.type == 0)
-							time.type = time.distance > 0 || time.mlgeStart > 0 || time.mlgeStop > 0 ? 2 : 1;
+							time.type = time.distance > 0 || time.mlgeStart > 0 || time.mlgeStop > 0 ? DatTime.TYPE_TRAVEL : DatTime.TYPE_WORK;
 
 						Main.sync.beginTransaction();
 						int res = importTime(time, true);
@@ -614,7 +614,7 @@ import java.util.Vector;
 						if(cols > 14) t.mlgeStop = Long.parseLong(v[14]);
 						if(cols > 15) t.distance = Long.parseLong(v[15]);
 						if(cols > 16) t.status = Integer.parseInt(v[16]);
-						else t.status = t.type == 2 ? 0 : 1;
+						else t.status = t.type == DatTime.TYPE_TRAVEL ? DatTime.STATUS_NON_BILLABLE : DatTime.STATUS_BILLABLE;
 						if(cols > 17) t.minutes = Integer.parseInt(v[17]);
 						else t.minutes = t.getMinutes();
 						if(cols > 18) t.rowid = Long.parseLong(v[18]);
@@ -1046,9 +1046,9 @@ import java.util.Vector;
 			{
 				for(DatTime time : list)
 				{
-					if(time.status == 1)
+					if(time.status == DatTime.STATUS_BILLABLE)
 					{
-						time.status = 2;
+						time.status = DatTime.STATUS_BILLED;
 						if(Main.db.updateTime(time, true) != 0)
 							return -1;
 					}
@@ -1584,7 +1584,7 @@ import java.util.Vector;
 					String hours = Format.formatMinutes(time.minutes);
 					// Type 2 minutes go in the first of the two hour columns and all other types
 					// in the second.
-					if(time.type == 2)
+					if(time.type == DatTime.TYPE_TRAVEL)
 					{
 						row.createTD(Html.HTML_RIGHT, hours);
 						row.createTD("");

@@ -58,7 +58,7 @@ public class Html {
 
     public Html createTable(int showEmpty) {
         // Returns the tbody, not the table, so rows are added inside it.
-        Html h = create("table", "border=\"1\" cellpadding=\"2\" cellspacing=\"2\" style=\"empty-cells:" + (showEmpty == 1 ? "show" : "hide") + ";\"", null);
+        Html h = create("table", "border=\"1\" cellpadding=\"2\" cellspacing=\"2\" style=\"empty-cells:" + (showEmpty == HTML_SHOW_EMPTY_CELLS ? "show" : "hide") + ";\"", null);
         return h.create("tbody", null, null);
     }
 

@@ -100,11 +100,11 @@ public class SyncClient extends Service implements Runnable {
         data.type = intent.getCharExtra("syncType", '?');
         data.queueName = intent.getStringExtra("queueName");
         data.dataBytes = intent.getByteArrayExtra("syncData");
-        if (data.type == 'D' || data.type == 'd') {
+        if (data.type == SyncData.TYPE_DATA || data.type == SyncData.TYPE_DATA_ZIP) {
             try {                
                 Database.db.beginTransaction();
                 InputStream inStream = new ByteArrayInputStream(data.dataBytes);
-                if (data.type == 'd')
+                if (data.type == SyncData.TYPE_DATA_ZIP)
                     inStream = new GZIPInputStream(inStream);
                 ObjectInputStream inStream2 = openDataStream(inStream);
                 while (true) {
@@ -348,7 +348,7 @@ public class SyncClient extends Service implements Runnable {
             outStream.flush();
             outStream.close();
             mainData.dataBytes = byteStream.toByteArray();
-            mainData.type = 'D';
+            mainData.type = SyncData.TYPE_DATA;
             sendData(mainData);
         } catch (IOException e) {
             Log.e("gbaHours", e.toString());
@@ -458,7 +458,7 @@ public class SyncClient extends Service implements Runnable {
      * @return false
      */
     public boolean sendData(SyncData data) {        
-        if (data.type == 'D' && data.dataBytes.length > MIN_ZIP_SIZE) {
+        if (data.type == SyncData.TYPE_DATA && data.dataBytes.length > MIN_ZIP_SIZE) {
             try {
                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 GZIPOutputStream outStream2 = new GZIPOutputStream(outStream);
@@ -466,7 +466,7 @@ public class SyncClient extends Service implements Runnable {
                 outStream2.finish();
                 outStream2.close();
                 data.dataBytes = outStream.toByteArray();
-                data.type = 'd';
+                data.type = SyncData.TYPE_DATA_ZIP;
             }
             catch (Throwable e) {
                 Log.e("gbaHours", e.toString());
