@@ -385,18 +385,18 @@ DialogInterface.OnClickListener {
     }
 
 
-    public void onDateSet(DatePicker view, int year, int yearOfDay, int dayOfMonth) {
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         // DatePicker delivers this value 0-based.
-        yearOfDay++;  // month 1-12
+        monthOfYear++;  // month 1-12
         if (fromDatePicked) {
-            cmdFromDate.setText(Format.formatDate(year, yearOfDay, dayOfMonth));
+            cmdFromDate.setText(Format.formatDate(year, monthOfYear, dayOfMonth));
             // Pack as yyyymmdd: year 2024, month 3, day 15 gives 2024*10000 + 3*100 + 15 =
             // 20240315.
-            fromDate = year * 10000 + yearOfDay * 100 + dayOfMonth;
+            fromDate = year * 10000 + monthOfYear * 100 + dayOfMonth;
         }
         else {
-            cmdToDate.setText(Format.formatDate(year, yearOfDay, dayOfMonth));
-            toDate = year * 10000 + yearOfDay * 100 + dayOfMonth;
+            cmdToDate.setText(Format.formatDate(year, monthOfYear, dayOfMonth));
+            toDate = year * 10000 + monthOfYear * 100 + dayOfMonth;
         }
     }
 

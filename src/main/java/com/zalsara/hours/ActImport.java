@@ -58,14 +58,14 @@ public class ActImport extends Activity implements View.OnClickListener, DialogI
 			// Any failure while dismissing the progress dialog is ignored so the result message is
 			// still shown.
 			try { dlgProgress.dismiss(); } catch(Throwable t) {}
-			String stk = "";
-			if (Main.errorMessage!=null) stk += "\n"+Main.errorMessage; 
-			if (Main.errorThrowable!=null) stk += "\n"+ Main.errorThrowable.toString() +"\n>>> Please check App Storage Permission"; 
+			String errMsg = "";
+			if (Main.errorMessage!=null) errMsg += "\n"+Main.errorMessage; 
+			if (Main.errorThrowable!=null) errMsg += "\n"+ Main.errorThrowable.toString() +"\n>>> Please check App Storage Permission"; 
 			// rc was set by run() before it posted the message. -2 means the database is full, 0
 			// means success, and any other value shows the line, error and item counts.
 			switch (rc)
 			{
-			case -2: Main.showMessage(context,res.getString(R.string.errorDb),res.getString(R.string.msgDbFull) + "\nLines: "+Files.lines+stk);
+			case -2: Main.showMessage(context,res.getString(R.string.errorDb),res.getString(R.string.msgDbFull) + "\nLines: "+Files.lines+errMsg);
 			break;
 			case 0: Main.showInfo(context,res.getString(R.string.importItems),String.valueOf(Files.count)+" "+res.getString(R.string.itemsImported)+"\n"+Files.lines+" "+res.getString(R.string.linesRead));
 			break;
@@ -74,7 +74,7 @@ public class ActImport extends Activity implements View.OnClickListener, DialogI
 						"\nLines used: "+String.valueOf(Files.lines-Files.ignored)+
 						"\nerrors: "+Files.errors+
 						"\nItems imported: "+Files.count+
-						stk);
+						errMsg);
 			}
 		}
 	};

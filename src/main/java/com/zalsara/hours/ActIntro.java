@@ -56,14 +56,14 @@ public class ActIntro extends Activity
 			{
 				// check last backup date
 				long actMillis=Format.getMillisNow();
-				// This is a difference in milliseconds despite its name. It is compared with
+				// The time since the last backup in milliseconds. It is compared with
 				// Main.backupWarning and divided by 86,400,000 for display, so 259,200,000 shows
 				// as 3. A backupMillis of 0 shows "<?>".
-				long days=actMillis-Main.backupMillis;
-				if (days>Main.backupWarning)
+				long sinceBackup=actMillis-Main.backupMillis;
+				if (sinceBackup>Main.backupWarning)
 				{
-					String xs=Main.res.getString(R.string.backupDate)+" "+(Main.backupMillis>0?Format.formatDateLong(Format.getDate(Main.backupMillis))+" ("+(String.valueOf(days/(1000*60*60*24)))+Main.res.getString(R.string.daysAgo)+")":"<?>");
-					Toast.makeText(context,xs,Toast.LENGTH_LONG).show();
+					String message=Main.res.getString(R.string.backupDate)+" "+(Main.backupMillis>0?Format.formatDateLong(Format.getDate(Main.backupMillis))+" ("+(String.valueOf(sinceBackup/(1000*60*60*24)))+Main.res.getString(R.string.daysAgo)+")":"<?>");
+					Toast.makeText(context,message,Toast.LENGTH_LONG).show();
 				}
 				// continue with Main Activity
 				i.setClassName(context,Main.actMain);

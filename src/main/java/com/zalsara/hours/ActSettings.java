@@ -106,9 +106,9 @@ public class ActSettings extends Activity implements View.OnClickListener
 		tabRounding[14] = resources.getString(R.string.roundNear60);
 		tabRounding[15] = resources.getString(R.string.roundNear6a);
 		cboHour24 = (Spinner)findViewById(R.id.spinnerTimeFormat);
-		ArrayAdapter<String> adapterByClientHour = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabHour24);
-		adapterByClientHour.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboHour24.setAdapter(adapterByClientHour);
+		ArrayAdapter<String> adapterHour = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabHour24);
+		adapterHour.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboHour24.setAdapter(adapterHour);
 		// Main.time24h is the spinner position: 0 for "24h" and 1 for the locale format.
 		cboHour24.setSelection(Main.time24h);
 		// Main.theme is used directly as the spinner position, so it must stay below the entry
@@ -127,36 +127,36 @@ public class ActSettings extends Activity implements View.OnClickListener
 		tabTheme[1] = resources.getString(R.string.theme1);
 		tabTheme[2] = resources.getString(R.string.theme2);
 		cboTheme = (Spinner)findViewById(R.id.spinnerTheme);
-		ArrayAdapter<String> adapterByClientTheme = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabTheme);
-		adapterByClientTheme.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboTheme.setAdapter(adapterByClientTheme);
+		ArrayAdapter<String> adapterTheme = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabTheme);
+		adapterTheme.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboTheme.setAdapter(adapterTheme);
 		cboTheme.setSelection(Main.theme);
 		cboPoint = (Spinner)findViewById(R.id.spinnerDecimalPoint);
-		ArrayAdapter<String> adapterByClientPoint = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabPoint);
-		adapterByClientPoint.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboPoint.setAdapter(adapterByClientPoint);
+		ArrayAdapter<String> adapterPoint = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabPoint);
+		adapterPoint.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboPoint.setAdapter(adapterPoint);
 		// Any stored separator other than "." selects ",". On save, only a tabPoint entry is
 		// written back, so Main.decimalPoint ends up as "." or ",".
 		cboPoint.setSelection(Main.decimalPoint.equals(".") ? 0 : 1);
 		cboFormat = (Spinner)findViewById(R.id.spinnerFormatMinutes);
-		ArrayAdapter<String> adapterByClientFormat = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabFormat);
-		adapterByClientFormat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboFormat.setAdapter(adapterByClientFormat);
+		ArrayAdapter<String> adapterFormat = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabFormat);
+		adapterFormat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboFormat.setAdapter(adapterFormat);
 		cboFormat.setSelection(Main.formatMinutes);
 		cboDateFormat = (Spinner)findViewById(R.id.spinnerDateFormat);
-		ArrayAdapter<String> adapterByClientDateFormat = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, Main.tabDateFormatSmall);
-		adapterByClientDateFormat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboDateFormat.setAdapter(adapterByClientDateFormat);
+		ArrayAdapter<String> adapterDateFormat = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, Main.tabDateFormatSmall);
+		adapterDateFormat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboDateFormat.setAdapter(adapterDateFormat);
 		cboDateFormat.setSelection(Main.smallDateFormat);
 		cboRounding = (Spinner)findViewById(R.id.spinnerRounding);
-		ArrayAdapter<String> adapterByClientRounding = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabRounding);
-		adapterByClientRounding.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboRounding.setAdapter(adapterByClientRounding);
+		ArrayAdapter<String> adapterRounding = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabRounding);
+		adapterRounding.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboRounding.setAdapter(adapterRounding);
 		cboRounding.setSelection(Main.roundingMode);
 		cboDay = (Spinner)findViewById(R.id.spinnerFirstDayWeek);
-		ArrayAdapter<String> adapterByClientDay = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabDay);
-		adapterByClientDay.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboDay.setAdapter(adapterByClientDay);
+		ArrayAdapter<String> adapterDay = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tabDay);
+		adapterDay.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboDay.setAdapter(adapterDay);
 		// Main.firstDayOfWeek is 1-based (1 to 7) and the spinner is 0-based, so a stored 1
 		// selects tabDay[0].
 		cboDay.setSelection(Main.firstDayOfWeek - 1);

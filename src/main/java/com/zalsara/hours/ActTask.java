@@ -199,7 +199,7 @@ public class ActTask extends Activity implements View.OnClickListener, DialogInt
 	    }
 	    // It stays 0 when nothing changed, so no toast is shown but the screen still closes with
 	    // RESULT_OK.
-	    int redId = 0;
+	    int msgId = 0;
 	    // A rowid of 0 marks a task not yet in the database.
 	    if (datTask.rowid == 0) {
 		datTask.client = client;
@@ -209,7 +209,7 @@ public class ActTask extends Activity implements View.OnClickListener, DialogInt
 		datTask.state = state;
 		datTask.rate = (int) rate;
 		nReturn = Main.db.insertTask(datTask);
-		redId = R.string.msgTaskInserted;
+		msgId = R.string.msgTaskInserted;
 	    }
 	    else {
 		// The database is written only if some field differs. An unchanged task keeps nReturn at 0
@@ -226,13 +226,13 @@ public class ActTask extends Activity implements View.OnClickListener, DialogInt
 		    datTask.state = state;
 		    datTask.rate = (int) rate;
 		    nReturn = Main.db.updateTask(datTask);
-		    redId = R.string.msgTaskUpdated;
+		    msgId = R.string.msgTaskUpdated;
 		}
 	    }
 	    // database result: 0 = ok, 1 = save error, 2 = database full
 	    switch(nReturn) {
 	    case 0:
-		if (redId > 0) Toast.makeText(this, redId, Toast.LENGTH_SHORT).show();
+		if (msgId > 0) Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
 		// The starting intent is returned, carrying the updated task.
 		intent.putExtra("datTask", datTask); 
 		setResult(RESULT_OK, intent);

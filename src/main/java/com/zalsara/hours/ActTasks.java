@@ -107,9 +107,9 @@ public class ActTasks extends ListActivity implements View.OnCreateContextMenuLi
 	// vector.
 	itemList = new Vector<DatTask>(0, 1);
 
-	Iterator<DatTask> I = Main.db.getTasks(client, project, all).iterator();
-	while(I.hasNext()) {
-	    DatTask dat = I.next();
+	Iterator<DatTask> iterator = Main.db.getTasks(client, project, all).iterator();
+	while(iterator.hasNext()) {
+	    DatTask dat = iterator.next();
 	    itemList.add(dat);
 	}
 	// Add 'new' option at the end of the list

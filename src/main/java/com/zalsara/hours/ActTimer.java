@@ -51,7 +51,7 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
     private Vector<DatTime> itemList;
     private DatTime         datTime;
 
-    private TextView        txtTotal, txtTotal2, txtAmount2;
+    private TextView        txtTotal, txtTotal2, txtAmount;
     private Button          cmdItems, cmdTotals, cmdRefresh;
 
     private Resources       res;
@@ -106,7 +106,7 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
         
         txtTotal  = (TextView) findViewById(R.id.total);
         txtTotal2 = (TextView) findViewById(R.id.total2);
-        txtAmount2= (TextView) findViewById(R.id.amount);
+        txtAmount = (TextView) findViewById(R.id.amount);
     }
     
     @Override
@@ -138,7 +138,7 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
         long total2 = 0;
         long amount = 0;
         DatTime dt;
-        boolean nt = false;
+        boolean running = false;
         for (int i = 0; i < dbItems.size(); i++) {
             dt = dbItems.elementAt(i);
             // A running entry has no end yet. Its end is set to now only in this copy, so today's
@@ -147,7 +147,7 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
             if (dt.fromTime == dt.toTime) {
                 Main.main.setNotification(dt);
                 dt.toTime  = (int)(Format.getDateTimeNow() % 100000000l);
-                nt = true;
+                running = true;
             }
             // getMinutes applies the rounding mode and may move dt.toTime.
             long min = dt.getMinutes();
@@ -167,13 +167,13 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
             }
         }
         // No running entry was found, so the notification is cleared.
-        if (!nt) Main.main.setNotification(null);
+        if (!running) Main.main.setNotification(null);
         
         txtTotal.setText(Format.formatMinutes(total));
         txtTotal2.setText(Format.formatMinutes(total2));
         // Minutes times hourly rate is divided by 60: 90 minutes at rate 4000 gives 360000, shown
         // as 6000. An amount of zero leaves the field blank.
-        txtAmount2.setText(amount == 0 ? "" : Main.currencySymbol + " " + Format.formatDecimal(amount/60, Main.decimalsRate));
+        txtAmount.setText(amount == 0 ? "" : Main.currencySymbol + " " + Format.formatDecimal(amount/60, Main.decimalsRate));
         
         itemList = Main.main.loadTimers();
         
@@ -591,25 +591,25 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
             /*********************/
             DatTime dt = itemList.elementAt(position);
             if (dt.rowid < 0) {
-                ViewGroup parent1 = (ViewGroup) mInflater.inflate(R.layout.item_name, parent, false);
+                ViewGroup row = (ViewGroup) mInflater.inflate(R.layout.item_name, parent, false);
 
                 String s = res.getString(dt.rowid == -1 ? R.string.newWorkTimer : R.string.newTravelTimer);
                 
-                TextView txtName = (TextView) parent1.findViewById(R.id.name);
+                TextView txtName = (TextView) row.findViewById(R.id.name);
                 txtName.setText(s);
-                return parent1;
+                return row;
             }
-            ViewGroup parent1 = (ViewGroup) mInflater.inflate(R.layout.item_timer, parent, false);
+            ViewGroup row = (ViewGroup) mInflater.inflate(R.layout.item_timer, parent, false);
 
-            String time1 = Format.formatTime(dt.fromTime);
+            String timeStart = Format.formatTime(dt.fromTime);
 
             /* get references to our textviews in our view */
             /***********************************************/
-            TextView txtClient  = (TextView) parent1.findViewById(R.id.client);
-            TextView txtProject = (TextView) parent1.findViewById(R.id.project);
-            TextView txtTask    = (TextView) parent1.findViewById(R.id.task);
-            View     viewBar    = parent1.findViewById(R.id.bar);
-            TextView txtStart   = (TextView) parent1.findViewById(R.id.start);
+            TextView txtClient  = (TextView) row.findViewById(R.id.client);
+            TextView txtProject = (TextView) row.findViewById(R.id.project);
+            TextView txtTask    = (TextView) row.findViewById(R.id.task);
+            View     viewBar    = row.findViewById(R.id.bar);
+            TextView txtStart   = (TextView) row.findViewById(R.id.start);
 
             /* setup the view */
             /******************/
@@ -624,22 +624,22 @@ public class ActTimer extends ListActivity  implements View.OnClickListener, Vie
             // Only stored running entries show a Stop button. An entry with rowid 0 and equal
             // times is shown as stopped.
             if (dt.fromTime == dt.toTime && dt.rowid > 0) {
-                ((TextView) parent1.findViewById(R.id.time)).setText(time1 + s);
+                ((TextView) row.findViewById(R.id.time)).setText(timeStart + s);
                 txtStart.setText(res.getString(R.string.stop));
                 txtStart.setBackgroundDrawable(drawStop.getConstantState().newDrawable(res));
             } else {
                 // Entries from another day show their date instead of times.
                 if (dt.fromDate == dateNow) {
-                    String time2 = Format.formatTime(dt.toTime);
-                    ((TextView) parent1.findViewById(R.id.time)).setText(time1 + " - " + time2 + s);
+                    String timeStop = Format.formatTime(dt.toTime);
+                    ((TextView) row.findViewById(R.id.time)).setText(timeStart + " - " + timeStop + s);
                 } else {
-                    ((TextView) parent1.findViewById(R.id.time)).setText(Format.formatDate(dt.fromDate));
+                    ((TextView) row.findViewById(R.id.time)).setText(Format.formatDate(dt.fromDate));
                 }
                 txtStart.setText(res.getString(R.string.start));
                 txtStart.setBackgroundDrawable(drawStart.getConstantState().newDrawable(res));
             }
 
-            return parent1;
+            return row;
         }
     }
 

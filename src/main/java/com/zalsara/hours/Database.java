@@ -659,14 +659,14 @@ public class Database extends SQLiteOpenHelper {
 				String geoName = Main.getLocation();
 				if (geoName != null) {
 					// The location is appended only if the note does not already contain it and
-					// holds fewer than two "GEO " markers. iTemp stays below 0 when there is no
+					// holds fewer than two "GEO " markers. geoPos stays below 0 when there is no
 					// marker or only one.
 					if (dCurrent.note.indexOf(geoName) < 0) {
-						int iTemp = dCurrent.note.indexOf("GEO ");
-						if (iTemp >= 0) {
-							iTemp = dCurrent.note.indexOf("GEO ", iTemp + 4);
+						int geoPos = dCurrent.note.indexOf("GEO ");
+						if (geoPos >= 0) {
+							geoPos = dCurrent.note.indexOf("GEO ", geoPos + 4);
 						}
-						if (iTemp < 0) {					
+						if (geoPos < 0) {					
 							if (dCurrent.note.length() > 0) {
 								dCurrent.note += "\n";
 							}

@@ -1633,7 +1633,7 @@ import java.util.Vector;
 						value.append(Format.formatDecimal(time.distance, Main.decimalsDistance));
 					}
 					// sum of the amounts that share the mileage precision, compared with the distance below
-					long amount2 = 0;
+					long distSum = 0;
 					if(time.amount1 != 0)
 					{
 						if(first)
@@ -1647,7 +1647,7 @@ import java.util.Vector;
 						s.append(":");
 						value.append(Format.formatDecimal(time.amount1, Main.decimalsAmount1));
 						if(Main.decimalsAmount1 == Main.decimalsMileage)
-							amount2 += time.amount1;
+							distSum += time.amount1;
 					}
 					if(time.amount2 != 0)
 					{
@@ -1662,7 +1662,7 @@ import java.util.Vector;
 						s.append(":");
 						value.append(Format.formatDecimal(time.amount2, Main.decimalsAmount2));
 						if(Main.decimalsAmount2 == Main.decimalsMileage)
-							amount2 += time.amount2;
+							distSum += time.amount2;
 					}
 					if(time.amount3 != 0)
 					{
@@ -1677,17 +1677,17 @@ import java.util.Vector;
 						s.append(":");
 						value.append(Format.formatDecimal(time.amount3, Main.decimalsAmount3));
 						if(Main.decimalsAmount3 == Main.decimalsMileage)
-							amount2 += time.amount3;
+							distSum += time.amount3;
 					}
 					// A difference row appears only when both sides are non-zero and the amounts
 					// with mileage precision do not add up to the distance.
-					if(amount2 != 0 && time.distance != 0 && amount2 != time.distance)
+					if(distSum != 0 && time.distance != 0 && distSum != time.distance)
 					{
 						s.append("<br>");
 						value.append("<br>");
 						s.append(Main.res.getString(R.string.difference));
 						s.append(":");
-						value.append(Format.formatDecimal(time.distance - amount2, Main.decimalsDistance));
+						value.append(Format.formatDecimal(time.distance - distSum, Main.decimalsDistance));
 					}
 
 					if(null == client || !client.client.equals(time.client))
@@ -1963,15 +1963,15 @@ import java.util.Vector;
 		}
 
 		/**
-		 * Writes values[0..COLS-1] as one CRLF-terminated line and returns COLS, or -2 on an
+		 * Writes values[0..cols-1] as one CRLF-terminated line and returns cols, or -2 on an
 		 * exception. With chartype null every column is treated as text. Otherwise only columns
 		 * marked true are quoted, and the rest are written unchanged.
 		 */
-		public static int putCSV(BufferedWriter writer, String[] values, int COLS, boolean[] chartype)
+		public static int putCSV(BufferedWriter writer, String[] values, int cols, boolean[] chartype)
 		{
 			try
 			{
-				for(int i = 0; i < COLS; i++)
+				for(int i = 0; i < cols; i++)
 				{
 					if(i > 0)
 						writer.write(charSep);
@@ -2005,7 +2005,7 @@ import java.util.Vector;
 						writer.write(values[i]);
 				}
 				writer.write("\r\n");
-				return COLS;
+				return cols;
 			}
 			catch (Throwable e) 
 			{

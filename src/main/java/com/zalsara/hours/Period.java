@@ -224,10 +224,10 @@ public class Period {
 		}
 
 		// Two yyyymmdd values are packed into one long: start times 100000000 plus end.
-		long _dates = Format.getWeekDates();
+		long weekDates = Format.getWeekDates();
 
-		dateFrom = (int)(_dates / 100000000);
-		dateTo = (int)(_dates % 100000000);
+		dateFrom = (int)(weekDates / 100000000);
+		dateTo = (int)(weekDates % 100000000);
 
 		year = dateFrom / 10000;
 
@@ -291,10 +291,10 @@ public class Period {
 				year = Format.calendar.get(Calendar.YEAR);
 				week = Format.getWeek();
 
-				long _dates = Format.getWeekDates();
+				long weekDates = Format.getWeekDates();
 
-				dateFrom = (int)(_dates / 100000000);
-				dateTo = (int)(_dates % 100000000);
+				dateFrom = (int)(weekDates / 100000000);
+				dateTo = (int)(weekDates % 100000000);
 				break;
 			case TYPE_MONTH:
 				month = dateFrom % 10000 / 100;
@@ -357,10 +357,10 @@ public class Period {
 				year = Format.calendar.get(Calendar.YEAR);
 				week = Format.getWeek();
 
-				long _dates = Format.getWeekDates();
+				long weekDates = Format.getWeekDates();
 
-				dateFrom = (int)(_dates / 100000000);
-				dateTo = (int)(_dates % 100000000);
+				dateFrom = (int)(weekDates / 100000000);
+				dateTo = (int)(weekDates % 100000000);
 				break;
 			case TYPE_MONTH:
 				month = dateFrom % 10000 / 100;

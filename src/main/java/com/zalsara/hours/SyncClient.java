@@ -653,9 +653,9 @@ public class SyncClient extends Service implements Runnable {
         Log.d("gbaHours", "startForegroundFromSync api " + Build.VERSION.SDK_INT);
 
         Main.main.createNotificationChannel();
-        Intent intentCurf = new Intent(Intent.ACTION_EDIT);
-        intentCurf.setClassName(getBaseContext(), "com.zalsara.hours.ActMain");
-        PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intentCurf, 0);
+        Intent intentMain = new Intent(Intent.ACTION_EDIT);
+        intentMain.setClassName(getBaseContext(), "com.zalsara.hours.ActMain");
+        PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intentMain, 0);
         startForeground(2, Build.VERSION.SDK_INT < 26 ?
                 new Notification.Builder(this)
                 .setContentTitle(getString(R.string.channel_name))
